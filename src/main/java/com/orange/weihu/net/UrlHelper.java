@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public class UrlHelper {
     public static final String SCHEMA = "http://";
-    public static final String HOST = "203.0.113.10";
+    public static final String HOST = System.getProperty("weihu.host", "203.0.113.10");
     public static final String PORT = ":9090/";
     public static final String BASE_URL = SCHEMA + HOST + PORT;
     public static final String BASE_EMAIL_URL = "@" + HOST;

@@ -1,0 +1,86 @@
+package com.orange.weihu.net;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.orange.weihu.activity.WHMainActivity;
+import com.orange.weihu.data.WHFriend;
+import com.orange.weihu.data.WHFriendDao;
+import com.orange.weihu.util.PreferenceManagerUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PresencePullTaskTest {
+    private static final String ME = "1850235592";
+    private static final long ONLINE = 2718281828L;
+    private static final long OFFLINE = 3141592653L;
+    private static final long UNREGISTERED = 1618033988L;
+
+    private StubServer server;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start(9090);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A request as the friend's own client sends it to the presence server or the voice relay. */
+    private static String friend(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9090/" + path).openConnection();
+        InputStream in = c.getInputStream();
+        String body = new String(in.readAllBytes(), "UTF-8");
+        in.close();
+        return body;
+    }
+
+    @Test
+    public void heartbeatStoresEachFriendsPresence() throws Exception {
+        friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username=" + ONLINE + "&password=" + ONLINE);
+        friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username=" + OFFLINE + "&password=" + OFFLINE);
+        friend("voice/login?uid=" + ONLINE + "&password=" + ONLINE);
+
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<WHFriend> friends = new ArrayList<WHFriend>();
+        // Each friend starts in a state other than the one the server reports.
+        long[] uids = { ONLINE, OFFLINE, UNREGISTERED };
+        int[] states = { 0, 2, 1 };
+        for (int i = 0; i < uids.length; i++) {
+            WHFriend f = new WHFriend();
+            f.uid = uids[i];
+            f.state = states[i];
+            f.setScreenName("friend" + i);
+            friends.add(f);
+        }
+        WHFriendDao.insertFriendList(app, friends);
+        // Signed in and registered; the home screen has already pulled presence for this uid.
+        PreferenceManagerUtil.storeWeiboAccessInfo(app, server.signIn(ME), "86400", ME);
+        PreferenceManagerUtil.storeRegisterStatus(app, true);
+        PreferenceManagerUtil.savePreUserId(app, ME);
+        Robolectric.buildActivity(WHMainActivity.class).create();
+
+        new PresencePullTask(ME).sendHeartbeat();
+
+        assertEquals(2, WHFriendDao.getFriend(app, ONLINE).state);
+        assertEquals(1, WHFriendDao.getFriend(app, OFFLINE).state);
+        assertEquals(0, WHFriendDao.getFriend(app, UNREGISTERED).state);
+    }
+}
