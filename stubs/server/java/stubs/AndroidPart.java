@@ -1,8 +1,10 @@
 /*
  * Plays Android's part for the start command and the tests, under Robolectric: it launches the
  * activities the app starts (pausing and stopping the one below, destroying finished ones), creates
- * and starts the services the app starts and destroys the ones it stops, runs the main looper while
- * the app's background work finishes, and reads a screen's visible texts. It plays no user.
+ * and starts the services the app starts and destroys the ones it stops, hands a finished
+ * activity's result to the one that started it for a result, plays any media as a 1 s sound, runs
+ * the main looper while the app's background work finishes, and reads a screen's visible texts.
+ * It plays no user.
  */
 package stubs;
 
@@ -20,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,10 +40,13 @@ public class AndroidPart {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** One line a screen reached, as printed. */
     public final List<String> screens = new ArrayList<>();
+    /** Who started an activity for a result: the caller and its request. */
+    private final Map<Activity, Object[]> resultTo = new HashMap<>();
     public boolean print;
 
     public AndroidPart() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     public Application app() {
@@ -111,6 +118,11 @@ public class AndroidPart {
                 boolean wasTop = n == stack.size() - 1;
                 stack.remove(n);
                 if (wasTop) c.pause();
+                Object[] caller = resultTo.remove(c.get());
+                if (caller != null) {
+                    shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1],
+                            shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                }
                 c.stop().destroy();
                 if (wasTop && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).restart().resume();
@@ -137,9 +149,12 @@ public class AndroidPart {
             below.newIntent(i); // singleTop
             return;
         }
+        ShadowActivity.IntentForResult forResult = below == null ? null
+                : shadowOf(below.get()).getNextStartedActivityForResult();
         if (below != null) below.pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(load(name, Activity.class), i).setup();
         if (below != null) below.stop();
+        if (forResult != null) resultTo.put(c.get(), new Object[] {below.get(), forResult.intent});
         stack.add(c);
         show();
     }

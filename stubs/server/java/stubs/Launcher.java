@@ -17,7 +17,6 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        System.setProperty("weihu.host", "127.0.0.1");
         StubServer server = StubServer.start(9090);
         try {
             AndroidPart android = new AndroidPart();

@@ -3,8 +3,8 @@
  * Sina Weibo's sign-in page (oauth2/authorize), its API (2/...json, in Weibo's JSON shape and
  * error codes) and picture servers (img/...), Umeng's update service (update/newest.json and the
  * apk it names), and the presence and voice servers (VoicePresence). In-memory, seeded from
- * stubs/seed.txt, bound to 127.0.0.1 (port 9090 by default). URLs in its answers start with the
- * system property "stubs.server" (by default http://127.0.0.1:<port>/).
+ * stubs/seed.txt, bound to the weihu.host address, 127.0.0.1 by default (port 9090 by default). URLs in its answers start with the
+ * system property "stubs.server" (by default http://HOST:<port>/).
  */
 package stubs;
 
@@ -72,8 +72,11 @@ public class StubServer {
     private final SecureRandom random = new SecureRandom();
     private final SimpleDateFormat weiboDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
 
+    /** The loopback address it binds: the weihu.host setting, 127.0.0.1 by default. */
+    public static final String HOST = System.getProperty("weihu.host", "127.0.0.1");
+
     private StubServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress(HOST, port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         this.port = server.getAddress().getPort();
         weiboDate.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
@@ -89,7 +92,7 @@ public class StubServer {
         handle("/" + seed("update.path"), this::apk);
     }
 
-    /** Starts the server on 127.0.0.1:port (0: any free port) with the seed data loaded. */
+    /** Starts the server on HOST:port (0: any free port) with the seed data loaded. */
     public static StubServer start(int port) {
         try {
             StubServer s = new StubServer(port);
@@ -115,7 +118,7 @@ public class StubServer {
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9090;
         start(port);
-        System.out.println("stub server on http://127.0.0.1:" + port + "/");
+        System.out.println("stub server on http://" + HOST + ":" + port + "/");
     }
 
     /** Registers a handler for a path prefix. */
@@ -177,8 +180,8 @@ public class StubServer {
     }
 
     /** Where URLs in answers point. */
-    private String base() {
-        return System.getProperty("stubs.server", "http://127.0.0.1:" + port + "/");
+    public String base() {
+        return System.getProperty("stubs.server", "http://" + HOST + ":" + port + "/");
     }
 
     // ---- seed

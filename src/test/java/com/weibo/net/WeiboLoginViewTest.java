@@ -40,7 +40,7 @@ public class WeiboLoginViewTest {
     @Before
     public void setUp() {
         server = StubServer.start(0);
-        System.setProperty("stubs.server", "http://127.0.0.1:" + server.port() + "/");
+        System.setProperty("stubs.server", "http://" + StubServer.HOST + ":" + server.port() + "/");
         Activity activity = Robolectric.setupActivity(Activity.class);
         container = new LinearLayout(activity);
         Weibo weibo = Weibo.getInstance();

@@ -54,7 +54,7 @@ public class UmengUpdateAgent {
                 int status;
                 UpdateResponse response = null;
                 try {
-                    String server = System.getProperty("stubs.server", "http://127.0.0.1:9090/");
+                    String server = System.getProperty("stubs.server", "http://" + System.getProperty("weihu.host", "127.0.0.1") + ":9090/");
                     JSONObject json = new JSONObject(read(new URL(server + "update/newest.json")
                             .openStream()));
                     response = new UpdateResponse();

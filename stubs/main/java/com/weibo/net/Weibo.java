@@ -40,7 +40,7 @@ public class Weibo {
     }
 
     private static String server() {
-        return System.getProperty("stubs.server", "http://127.0.0.1:9090/");
+        return System.getProperty("stubs.server", "http://" + System.getProperty("weihu.host", "127.0.0.1") + ":9090/");
     }
 
     public void setupConsumerConfig(String appKey, String appSecret) {

@@ -45,7 +45,7 @@ public class PresencePullTaskTest {
 
     /** A request as the friend's own client sends it to the presence server or the voice relay. */
     private static String friend(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9090/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(UrlHelper.getServiceUrl(path)).openConnection();
         InputStream in = c.getInputStream();
         String body = new String(in.readAllBytes(), "UTF-8");
         in.close();

@@ -34,7 +34,7 @@ public class WeiboImplTest {
     @Before
     public void setUp() {
         server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.port() + "/";
+        base = "http://" + StubServer.HOST + ":" + server.port() + "/";
         System.setProperty("stubs.server", base);
         token = server.signIn("1850235592");
     }
