@@ -1,0 +1,56 @@
+package com.orange.weihu;
+
+import android.app.Application;
+
+import com.orange.weihu.activity.WHStartingActivity;
+import com.orange.weihu.jni.VoiceClient;
+import com.orange.weihu.net.UrlHelper;
+import com.orange.weihu.util.PreferenceManagerUtil;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import stubs.AndroidPart;
+import stubs.StubServer;
+
+/**
+ * A run of the app for the job tests: the stand-in server up, Android's part played, and the app
+ * started from its launcher activity. The seed's users are named here.
+ */
+public class AppRun {
+    public static final String ZHANG = "1850235592";
+    public static final String ALICE = "2718281828";
+    public static final String LISI = "3141592653";
+    public static final String BOB = "1618033988";
+    public static final String XIAOMEI = "1414213562";
+
+    public final StubServer server = StubServer.start(9090);
+    public final AndroidPart android = new AndroidPart();
+
+    public Application app() {
+        return android.app();
+    }
+
+    /** Starts the app as the launcher does, signed in as uid (the token the sign-in page gives). */
+    public AppRun startSignedIn(String uid) {
+        PreferenceManagerUtil.storeWeiboAccessInfo(app(), server.signIn(uid), "86400", uid);
+        android.launch(WHStartingActivity.class);
+        return this;
+    }
+
+    /** Stops the voice client and the server; call from @After. */
+    public void close() {
+        VoiceClient.getInstance().destroy();
+        server.stop();
+    }
+
+    /** A request to the presence server or the voice relay, as the friend's own client sends it. */
+    public static String friend(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(UrlHelper.getServiceUrl(path)).openConnection();
+        InputStream in = c.getInputStream();
+        String body = new String(in.readAllBytes(), "UTF-8");
+        in.close();
+        return body;
+    }
+}
