@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +52,11 @@ public class AndroidPart {
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Gives external storage 1 GB free, so the app's image cache writes its files. */
+    public void freeSpace() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
     }
 
     /** Launches an activity as the home screen's launcher would, then follows what the app starts. */

@@ -429,13 +429,20 @@ public class StubServer {
         return statusJson(post(me, text, null), true);
     }
 
-    /** Reposts a status; the new status carries the original (the root of a repost chain). */
+    /**
+     * Reposts a status; the new status carries the original (the root of a repost chain). The same
+     * text as the user's last status is refused (20019), as for a post.
+     */
     private JSONObject repost(User me, Map<String, String> p) throws WeiboError {
         Status target = find(Long.parseLong(p.getOrDefault("id", "0")));
         if (target == null) {
             throw new WeiboError("target weibo does not exist!", 20101);
         }
         String text = p.getOrDefault("status", "");
+        Status last = latest(me.uid);
+        if (last != null && last.text.equals(text.isEmpty() ? "转发微博" : text)) {
+            throw new WeiboError("repeat content!", 20019);
+        }
         return statusJson(post(me, text.isEmpty() ? "转发微博" : text,
                 target.retweeted != null ? target.retweeted : target), true);
     }

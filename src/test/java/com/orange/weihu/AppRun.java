@@ -3,6 +3,7 @@ package com.orange.weihu;
 import android.app.Application;
 
 import com.orange.weihu.activity.WHStartingActivity;
+import com.orange.weihu.common.Constants;
 import com.orange.weihu.jni.VoiceClient;
 import com.orange.weihu.net.UrlHelper;
 import com.orange.weihu.util.PreferenceManagerUtil;
@@ -10,6 +11,7 @@ import com.orange.weihu.util.PreferenceManagerUtil;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import stubs.AndroidPart;
 import stubs.StubServer;
@@ -43,6 +45,22 @@ public class AppRun {
     public void close() {
         VoiceClient.getInstance().destroy();
         server.stop();
+        // the app's process ends: the next run starts with its static state fresh
+        Constants.VOICE_CLIENT_HASLOGIN = false;
+        Constants.UNREAD_CALL_NOTIFICATION = 0;
+        Constants.UNREAD_MSG_NOTIFICATION = 0;
+    }
+
+    /** Follows the app until the condition holds or ms milliseconds pass; returns whether it holds. */
+    public boolean until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            android.follow(100);
+        }
+        return true;
     }
 
     /** A request to the presence server or the voice relay, as the friend's own client sends it. */

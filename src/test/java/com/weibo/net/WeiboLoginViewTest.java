@@ -58,6 +58,7 @@ public class WeiboLoginViewTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("stubs.server");
     }
 
     private static WebView findWebView(View v) {

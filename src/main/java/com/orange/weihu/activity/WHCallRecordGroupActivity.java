@@ -101,11 +101,11 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				Intent mIntent = new Intent(WHCallRecordGroupActivity.this, WHCallLogsActivity.class);
-				mIntent.putExtra(Constants.WH_NICK_NAME, mWHCallGroupList.get(position).screen_name);
-				mIntent.putExtra(Constants.WH_USER_ID, mWHCallGroupList.get(position).uid);
-				mIntent.putExtra(Constants.WH_FRIEND_URL, mWHCallGroupList.get(position).profile_image_url);
-				mIntent.putExtra(Constants.WH_STATE, mWHCallGroupList.get(position).state);
-				mIntent.putExtra(Constants.WH_VERIFIED, mWHCallGroupList.get(position).verified);
+				mIntent.putExtra(Constants.WH_NICK_NAME, ((WHCallGroup) mCallRecodeAdapter.getItem(position)).screen_name);
+				mIntent.putExtra(Constants.WH_USER_ID, ((WHCallGroup) mCallRecodeAdapter.getItem(position)).uid);
+				mIntent.putExtra(Constants.WH_FRIEND_URL, ((WHCallGroup) mCallRecodeAdapter.getItem(position)).profile_image_url);
+				mIntent.putExtra(Constants.WH_STATE, ((WHCallGroup) mCallRecodeAdapter.getItem(position)).state);
+				mIntent.putExtra(Constants.WH_VERIFIED, ((WHCallGroup) mCallRecodeAdapter.getItem(position)).verified);
 
 				startActivity(mIntent);
 			}
@@ -283,7 +283,7 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 		
 		// The group is captured when the dialog is built. Because Activity caches dialogs by id,
 		// the removeDialog call after each choice forces a rebuild on the next long press.
-		final WHCallGroup callGroup = mWHCallGroupList.get(position);
+		final WHCallGroup callGroup = (WHCallGroup) mCallRecodeAdapter.getItem(position);
 
 		ArrayList<String> mCalledOrRecoderList = new ArrayList<String>();
 		mCalledOrRecoderList.add(getString(R.string.context_menu_call));

@@ -495,8 +495,8 @@ public class WHMainActivity extends UMengActivity {
                                             sinceId + "", maxID + "", pageSize + "", page + "");
                             Logger.e(TAG, "initWeiboData page:" + page);
                             ArrayList<WHWeibo> weiboList = WeiboImpl.getWeiboList(resultStr);
-                            Logger.e(TAG, "initWeiboData weiboList size:" + weiboList.size());
                             int count = (weiboList == null ? 0 : weiboList.size());
+                            Logger.e(TAG, "initWeiboData weiboList size:" + count);
                             if (count > 0) {
                                 // maxID is fixed from the first item of the first non-empty page
                                 // and sent with every later page request. Until then 0 is sent.

@@ -477,10 +477,10 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 				boolean delete = result != null ? (Boolean) result : false;
 				if (delete) {
 					try {
-						// position indexes mMessageGroupList directly, so it has to match the
-						// adapter's order; a failed removal is caught and the toast still reports
-						// the stored result.
-						mMessageGroupList.remove(postion);
+						// position is the adapter's (the filtered list during a search), so the group
+						// shown there is removed from mMessageGroupList; a failed removal is caught
+						// and the toast still reports the stored result.
+						mMessageGroupList.remove(mMessageRecordGroupAdaper.getItem(postion));
 						updateList(mMessageGroupList);
 
 					} catch (Exception e) {

@@ -146,9 +146,9 @@ public class WHSearchCallsActivity extends UMengActivity implements View.OnClick
 						// Opens the call log for the tapped group, passing its screen name, uid
 						// and avatar URL.
 						Intent mIntent = new Intent(WHSearchCallsActivity.this,WHCallLogsActivity.class);
-						mIntent.putExtra(Constants.WH_NICK_NAME,mWHCallGroupList.get(position).screen_name);
-						mIntent.putExtra(Constants.WH_USER_ID, mWHCallGroupList.get(position).uid);
-						mIntent.putExtra(Constants.WH_FRIEND_URL, mWHCallGroupList.get(position).profile_image_url);
+						mIntent.putExtra(Constants.WH_NICK_NAME,((WHCallGroup) mCallRecodeAdapter.getItem(position)).screen_name);
+						mIntent.putExtra(Constants.WH_USER_ID, ((WHCallGroup) mCallRecodeAdapter.getItem(position)).uid);
+						mIntent.putExtra(Constants.WH_FRIEND_URL, ((WHCallGroup) mCallRecodeAdapter.getItem(position)).profile_image_url);
 						startActivity(mIntent);
 			}
 			

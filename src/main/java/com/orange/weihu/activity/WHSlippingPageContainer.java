@@ -101,7 +101,7 @@ public class WHSlippingPageContainer extends FrameLayout implements View.OnTouch
 			return false;
 
 		final float _x = event.getRawX();
-		final float _y = event.getRawX();
+		final float _y = event.getRawY();
 		final int width = getWidth();
 
 		switch (event.getAction()) {

@@ -4,6 +4,7 @@ import android.widget.Filter;
 
 import com.orange.weihu.common.Logger;
 import com.orange.weihu.data.WeiHuData;
+import com.orange.weihu.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,9 +50,10 @@ public class WHUserNameFilter<T extends WeiHuData> extends Filter{
          results.values = values;
          results.count = values.size();
      }else {
-         // Matching is a case-insensitive substring test on fullSpellName. Entries without one
-         // never match, and matches are sorted by T's natural order.
-         String prefixString = prefix.toString().toLowerCase();
+         // Matching is a case-insensitive substring test on fullSpellName, of the typed text
+         // spelled the same way (张 as "zhang"). Entries without one never match, and matches are
+         // sorted by T's natural order.
+         String prefixString = StringUtil.getFullSpellOfString(prefix.toString()).toLowerCase();
          final int count = values.size();
          final ArrayList<T> newValues = new ArrayList<T>(count);
          

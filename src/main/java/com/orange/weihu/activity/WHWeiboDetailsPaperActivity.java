@@ -192,6 +192,8 @@ public class WHWeiboDetailsPaperActivity extends FragmentActivity {
 					mCarousel.setAdapter(adapter);
 					
 					goPosition();
+					// The carousel tells its listener only of moves, so the weibo opened at is marked here.
+					WHWeiboDao.updateReaded(WHWeiboDetailsPaperActivity.this, adapter.getCurrentWeibo().id, true);
 				}
 			}
 		}.execute();

@@ -42,6 +42,7 @@ public class WeiboImplTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("stubs.server");
     }
 
     @Test

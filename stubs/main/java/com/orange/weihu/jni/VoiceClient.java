@@ -219,9 +219,8 @@ public class VoiceClient {
             return;
         }
         stopPolling();
-        String uid = mUid;
+        send("voice/logout", "uid", mUid);
         mUid = null;
-        send("voice/logout", "uid", uid);
         post(XMPP_ENGINE_EVENT, XMPP_ENGINE_CLOSED, "str1", "logged out");
     }
 
