@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +75,10 @@ public class AndroidPart {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper for up to ms milliseconds, starting what the app starts, until quiet. */
+    /**
+     * Runs the main looper for up to ms milliseconds, its clock going on with real time, starting
+     * what the app starts, until quiet.
+     */
     public void follow(long ms) {
         long end = System.currentTimeMillis() + ms;
         int quiet = 0;
@@ -88,6 +92,7 @@ public class AndroidPart {
                 } catch (InterruptedException e) {
                     return;
                 }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

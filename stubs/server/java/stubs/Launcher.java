@@ -21,6 +21,7 @@ public class Launcher {
         try {
             AndroidPart android = new AndroidPart();
             android.print = true;
+            android.freeSpace();
             android.launch(WHStartingActivity.class);
             android.follow(5000);
             System.out.println("final " + android.show());
