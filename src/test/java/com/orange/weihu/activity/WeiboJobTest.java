@@ -72,6 +72,7 @@ public class WeiboJobTest {
         online(AppRun.ALICE);
         run.android.freeSpace();
         Activity home = run.startSignedIn(AppRun.ZHANG).android.top();
+        assertTrue(run.until(() -> !home.findViewById(R.id.pbFresh).isShown(), 15000));
         home.findViewById(R.id.btnWeibo).performClick();
         run.android.follow(500);
         return home;
