@@ -1,6 +1,12 @@
 package com.orange.weihu;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.orange.weihu.activity.WHStartingActivity;
 import com.orange.weihu.common.Constants;
@@ -39,6 +45,27 @@ public class AppRun {
         PreferenceManagerUtil.storeWeiboAccessInfo(app(), server.signIn(uid), "86400", uid);
         android.launch(WHStartingActivity.class);
         return this;
+    }
+
+    /** Starts the app signed in as uid and follows it until home has loaded; gives home. */
+    public Activity home(String uid) {
+        Activity home = startSignedIn(uid).android.top();
+        assertTrue(until(() -> !home.findViewById(R.id.pbFresh).isShown(), 15000));
+        return home;
+    }
+
+    /** The WebView in v's view tree (the sign-in page), or null. */
+    public static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return null;
     }
 
     /** Stops the voice client and the server; call from @After. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -21,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.orange.weihu.AppRun;
 
 import stubs.StubServer;
 
@@ -52,26 +53,13 @@ public class WeiboLoginViewTest {
             public void onCancel() { cancelled = true; }
             public void onWeiboException(WeiboException e) { exception = e; }
         }, container);
-        webView = findWebView(container);
+        webView = AppRun.webView(container);
     }
 
     @After
     public void tearDown() {
         server.stop();
         System.clearProperty("stubs.server");
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return null;
     }
 
     /** Posts the sign-in form at url as the user would and gives the redirect to the view. */

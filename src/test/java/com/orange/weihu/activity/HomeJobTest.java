@@ -70,9 +70,7 @@ public class HomeJobTest {
      * the welcome view's time pass.
      */
     private Activity home(String uid) {
-        run.startSignedIn(uid);
-        Activity home = run.android.top();
-        assertTrue(run.until(() -> !home.findViewById(R.id.pbFresh).isShown(), 15000));
+        Activity home = run.home(uid);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         run.android.follow(500);
         return home;

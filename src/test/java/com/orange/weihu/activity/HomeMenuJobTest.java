@@ -41,9 +41,7 @@ public class HomeMenuJobTest {
     }
 
     private Activity home() {
-        run.startSignedIn(AppRun.ZHANG);
-        Activity home = run.android.top();
-        assertTrue(run.until(() -> !home.findViewById(R.id.pbFresh).isShown(), 15000));
+        Activity home = run.home(AppRun.ZHANG);
         return home;
     }
 

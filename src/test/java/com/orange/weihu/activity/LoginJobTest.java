@@ -49,23 +49,10 @@ public class LoginJobTest {
         run.close();
     }
 
-    private static WebView webView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return null;
-    }
-
     /** Taps the login button, posts the sign-in form and gives the redirect to the page. */
     private void signIn(Activity login, String form) throws Exception {
         login.findViewById(R.id.btnLogin).performClick();
-        WebView page = webView(login.findViewById(R.id.llWebView));
+        WebView page = AppRun.webView(login.findViewById(R.id.llWebView));
         HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl())
                 .openConnection();
         conn.setInstanceFollowRedirects(false);

@@ -41,9 +41,7 @@ public class UpdateJobTest {
 
     /** Starts home signed in and lets the load and the welcome view's time pass. */
     private Activity home() {
-        run.startSignedIn(AppRun.ZHANG);
-        Activity home = run.android.top();
-        assertTrue(run.until(() -> !home.findViewById(R.id.pbFresh).isShown(), 15000));
+        Activity home = run.home(AppRun.ZHANG);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         run.android.follow(1000);
         return home;

@@ -71,8 +71,7 @@ public class WeiboJobTest {
     private Activity timeline() throws Exception {
         online(AppRun.ALICE);
         run.android.freeSpace();
-        Activity home = run.startSignedIn(AppRun.ZHANG).android.top();
-        assertTrue(run.until(() -> !home.findViewById(R.id.pbFresh).isShown(), 15000));
+        Activity home = run.home(AppRun.ZHANG);
         home.findViewById(R.id.btnWeibo).performClick();
         run.android.follow(500);
         return home;

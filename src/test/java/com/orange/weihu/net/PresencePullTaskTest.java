@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.orange.weihu.AppRun;
 import com.orange.weihu.activity.WHMainActivity;
 import com.orange.weihu.data.WHFriend;
 import com.orange.weihu.data.WHFriendDao;
@@ -17,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import stubs.StubServer;
@@ -43,20 +41,12 @@ public class PresencePullTaskTest {
         server.stop();
     }
 
-    /** A request as the friend's own client sends it to the presence server or the voice relay. */
-    private static String friend(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(UrlHelper.getServiceUrl(path)).openConnection();
-        InputStream in = c.getInputStream();
-        String body = new String(in.readAllBytes(), "UTF-8");
-        in.close();
-        return body;
-    }
 
     @Test
     public void heartbeatStoresEachFriendsPresence() throws Exception {
-        friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username=" + ONLINE + "&password=" + ONLINE);
-        friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username=" + OFFLINE + "&password=" + OFFLINE);
-        friend("voice/login?uid=" + ONLINE + "&password=" + ONLINE);
+        AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username=" + ONLINE + "&password=" + ONLINE);
+        AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username=" + OFFLINE + "&password=" + OFFLINE);
+        AppRun.friend("voice/login?uid=" + ONLINE + "&password=" + ONLINE);
 
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<WHFriend> friends = new ArrayList<WHFriend>();
