@@ -336,7 +336,7 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 						}
 						case CONTEXT_MENU_DELETE_ALL: {
 							WHCallLogDao.deletAllWHCallLogs(WHCallRecordGroupActivity.this);
-							mWHCallGroupList.remove(position);
+							mWHCallGroupList.remove(callGroup);
 							// Shows the empty-list text only when no group remains.
 							if (mWHCallGroupList != null && !mWHCallGroupList.isEmpty()) {
 								mNorecoderText.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.orange.weihu.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,20 @@ public class CallRecordsJobTest {
         shadowOf(records()).performItemClick(0);
         run.android.follow(1000);
         assertEquals("Calls with Alice", text(R.id.tvCallLogsTitle));
+    }
+
+    @Test
+    public void deleteOnAFilteredRowRemovesThatFriendsRow() {
+        run.android.top().findViewById(R.id.ivMenu).performClick();
+        menu(0); // Missed calls: only Alice
+        records().getChildAt(0).performLongClick();
+        Dialog dialog = shownDialog((WHCallRecordGroupActivity) run.android.top());
+        shadowOf(findList(dialog.getWindow().getDecorView())).performItemClick(3); // Delete call records
+        run.android.follow(500);
+        ListView list = records();
+        assertEquals(2, list.getCount());
+        assertNull(CallJobTest.row(list, "Alice"));
+        assertNotNull(CallJobTest.row(list, "李四"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +69,12 @@ public class PresenceJobTest {
         AppRun.friend("voice/logout?uid=" + AppRun.BOB);
         assertTrue(run.until(() -> state(AppRun.BOB) == 1, WAIT));
         assertTrue(run.until(() -> icon("Bob") == R.drawable.weihu_outline, WAIT));
+
+        // nobody is online now: quick call shows its hint
+        run.android.top().findViewById(R.id.btnCallFriends).performClick();
+        run.android.follow(1000);
+        assertEquals(0, ((ListView) run.android.top().findViewById(R.id.lvFriendList)).getCount());
+        assertEquals(View.VISIBLE, run.android.top().findViewById(R.id.tvNoData).getVisibility());
     }
 
     @Test
