@@ -1,12 +1,15 @@
 package com.orange.weihu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.orange.weihu.activity.WHStartingActivity;
 import com.orange.weihu.common.Constants;
@@ -15,6 +18,7 @@ import com.orange.weihu.net.UrlHelper;
 import com.orange.weihu.util.PreferenceManagerUtil;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -54,18 +58,51 @@ public class AppRun {
         return home;
     }
 
-    /** The WebView in v's view tree (the sign-in page), or null. */
-    public static WebView webView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
+    /** The first view of class cls in v's view tree (v itself included), or null. */
+    public static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
+            T t = find(((ViewGroup) v).getChildAt(i), cls);
+            if (t != null) {
+                return t;
             }
         }
         return null;
+    }
+
+    /** The TextView in v's view tree that shows text, or null. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            return child((ViewGroup) v, text);
+        }
+        return null;
+    }
+
+    /** The child of group (a list's row, a grid's cell) that shows text, or null. */
+    public static View child(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (find(group.getChildAt(i), text) != null) {
+                return group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Posts the sign-in form at url as the user would and gives the redirect to the page. */
+    public static void submitSignIn(WebView page, String url, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        conn.setDoOutput(true);
+        OutputStream out = conn.getOutputStream();
+        out.write(form.getBytes("UTF-8"));
+        out.close();
+        assertEquals(302, conn.getResponseCode());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, conn.getHeaderField("Location"));
     }
 
     /** Stops the voice client and the server; call from @After. */
@@ -97,5 +134,24 @@ public class AppRun {
         String body = new String(in.readAllBytes(), "UTF-8");
         in.close();
         return body;
+    }
+
+    /** Polls uid's pending voice-relay events until one holds part or ms milliseconds pass. */
+    public boolean peerGets(String uid, String part, long ms) {
+        StringBuilder events = new StringBuilder();
+        return until(() -> {
+            try {
+                events.append(friend("voice/events?uid=" + uid));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return events.indexOf(part) >= 0;
+        }, ms);
+    }
+
+    /** Adds uid (password uid) to the presence server, as the friend's install of the app does. */
+    public static void registerOnPresenceServer(String uid) throws Exception {
+        friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
+                + uid + "&password=" + uid);
     }
 }

@@ -10,9 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +50,7 @@ public class WeiboLoginViewTest {
             public void onCancel() { cancelled = true; }
             public void onWeiboException(WeiboException e) { exception = e; }
         }, container);
-        webView = AppRun.webView(container);
+        webView = AppRun.find(container, WebView.class);
     }
 
     @After
@@ -62,22 +59,9 @@ public class WeiboLoginViewTest {
         System.clearProperty("stubs.server");
     }
 
-    /** Posts the sign-in form at url as the user would and gives the redirect to the view. */
-    private void submit(String url, String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        conn.setDoOutput(true);
-        OutputStream out = conn.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        assertEquals(302, conn.getResponseCode());
-        String location = conn.getHeaderField("Location");
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
-    }
-
     @Test
     public void signInCompletesWithToken() throws Exception {
-        submit(shadowOf(webView).getLastLoadedUrl(), "user=Alice&password=alice123&action=login");
+        AppRun.submitSignIn(webView, shadowOf(webView).getLastLoadedUrl(), "user=Alice&password=alice123&action=login");
         assertTrue(completed.getString("access_token").length() > 0);
         assertEquals("86400", completed.getString("expires_in"));
         assertEquals("2718281828", completed.getString("uid"));
@@ -85,14 +69,14 @@ public class WeiboLoginViewTest {
 
     @Test
     public void cancelDismisses() throws Exception {
-        submit(shadowOf(webView).getLastLoadedUrl(), "action=cancel");
+        AppRun.submitSignIn(webView, shadowOf(webView).getLastLoadedUrl(), "action=cancel");
         assertTrue(cancelled);
         assertEquals(View.GONE, container.getVisibility());
     }
 
     @Test
     public void errorCodeGivesWeiboException() throws Exception {
-        submit(shadowOf(webView).getLastLoadedUrl().replace("response_type=token", "response_type=code"),
+        AppRun.submitSignIn(webView, shadowOf(webView).getLastLoadedUrl().replace("response_type=token", "response_type=code"),
                 "user=Alice&password=alice123&action=login");
         assertEquals(21329, exception.getStatusCode());
         assertEquals(View.GONE, container.getVisibility());

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +34,6 @@ public class CallJobTest {
     /** How long the app and the relay may take; waits end as soon as the app is there. */
     static final long WAIT = 20000;
     private final AppRun run = new AppRun();
-    private final StringBuilder peerEvents = new StringBuilder();
 
     @After
     public void close() {
@@ -46,8 +43,7 @@ public class CallJobTest {
     /** Signed in as 张三, with these friends registered and logged in to the relay. */
     private void startWithOnline(String... friends) throws Exception {
         for (String uid : friends) {
-            AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
-                    + uid + "&password=" + uid);
+            AppRun.registerOnPresenceServer(uid);
         }
         run.startSignedIn(AppRun.ZHANG);
         for (String uid : friends) {
@@ -64,14 +60,7 @@ public class CallJobTest {
 
     /** Waits until the friend's client has received the event (what=0, arg1=state). */
     private boolean peerGets(String uid, int callState) {
-        return run.until(() -> {
-            try {
-                peerEvents.append(AppRun.friend("voice/events?uid=" + uid));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return peerEvents.indexOf("what=0&arg1=" + callState + "&") >= 0;
-        }, WAIT);
+        return run.peerGets(uid, "what=0&arg1=" + callState + "&", WAIT);
     }
 
     private String status() {
@@ -83,36 +72,11 @@ public class CallJobTest {
         return logs.isEmpty() ? null : logs.get(0);
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The list row holding text. */
-    static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void callFromFriendDetailIsAnsweredAndHungUpHere() throws Exception {
         startWithOnline(AppRun.ALICE);
         Activity home = run.android.top();
-        row((ListView) home.findViewById(R.id.lvFriendList), "Alice").performClick();
+        AppRun.child((ListView) home.findViewById(R.id.lvFriendList), "Alice").performClick();
         run.android.follow(1000);
         run.android.top().findViewById(R.id.call).performClick();
         run.android.follow(1000);
@@ -165,7 +129,7 @@ public class CallJobTest {
     @Test
     public void callOpenedLoggedOutIsPlacedAfterLoginAndEndsWhenTheFriendHangsUp() throws Exception {
         startWithOnline(AppRun.ALICE);
-        row((ListView) run.android.top().findViewById(R.id.lvFriendList), "Alice").performClick();
+        AppRun.child((ListView) run.android.top().findViewById(R.id.lvFriendList), "Alice").performClick();
         run.android.follow(1000);
         // the relay drops 张三's session: the voice client reports it logged out
         AppRun.friend("voice/logout?uid=" + AppRun.ZHANG);

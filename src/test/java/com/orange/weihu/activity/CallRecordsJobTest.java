@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,23 +64,8 @@ public class CallRecordsJobTest {
     /** Taps an entry of the open popup menu. */
     private void menu(int position) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        shadowOf(findList(popup.getContentView())).performItemClick(position);
+        shadowOf(AppRun.find(popup.getContentView(), ListView.class)).performItemClick(position);
         run.android.follow(1000);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -134,8 +118,8 @@ public class CallRecordsJobTest {
         assertEquals("Alice", name(list, 0));
         list.getChildAt(0).performLongClick();
         Dialog dialog = shownDialog((WHCallRecordGroupActivity) run.android.top());
-        assertNotNull(CallJobTest.find(dialog.getWindow().getDecorView(), "Alice"));
-        ListView options = findList(dialog.getWindow().getDecorView());
+        assertNotNull(AppRun.find(dialog.getWindow().getDecorView(), "Alice"));
+        ListView options = AppRun.find(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals(4, options.getCount()); // call, message, contact, delete
         shadowOf(options).performItemClick(1); // Send message
         run.android.follow(1000);
@@ -159,12 +143,12 @@ public class CallRecordsJobTest {
         menu(0); // Missed calls: only Alice
         records().getChildAt(0).performLongClick();
         Dialog dialog = shownDialog((WHCallRecordGroupActivity) run.android.top());
-        shadowOf(findList(dialog.getWindow().getDecorView())).performItemClick(3); // Delete call records
+        shadowOf(AppRun.find(dialog.getWindow().getDecorView(), ListView.class)).performItemClick(3); // Delete call records
         run.android.follow(500);
         ListView list = records();
         assertEquals(2, list.getCount());
-        assertNull(CallJobTest.row(list, "Alice"));
-        assertNotNull(CallJobTest.row(list, "李四"));
+        assertNull(AppRun.child(list, "Alice"));
+        assertNotNull(AppRun.child(list, "李四"));
     }
 
     @Test
@@ -172,7 +156,7 @@ public class CallRecordsJobTest {
         run.android.top().findViewById(R.id.ivMenu).performClick();
         menu(1); // Clear records
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (CallJobTest.find(d.getWindow().getDecorView(), "Clear all call records?") != null) {
+            if (AppRun.find(d.getWindow().getDecorView(), "Clear all call records?") != null) {
                 d.findViewById(R.id.btn_positive).performClick();
             }
         }

@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.orange.weihu.AppRun;
 import com.orange.weihu.R;
@@ -47,8 +44,7 @@ public class ConversationJobTest {
     /** Registers the users on the presence server and logs them in to the relay. */
     static void online(String... uids) throws Exception {
         for (String uid : uids) {
-            AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
-                    + uid + "&password=" + uid);
+            AppRun.registerOnPresenceServer(uid);
             AppRun.friend("voice/login?uid=" + uid + "&password=" + uid);
         }
     }
@@ -67,41 +63,8 @@ public class ConversationJobTest {
         AppRun.friend("voice/chat?from=" + from + "&to=" + AppRun.ZHANG + "&message=" + message);
     }
 
-    /** Polls the friend's pending events until one holds part. */
-    static boolean peerGets(AppRun run, String uid, String part) {
-        StringBuilder events = new StringBuilder();
-        return run.until(() -> {
-            try {
-                events.append(AppRun.friend("voice/events?uid=" + uid));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return events.indexOf(part) >= 0;
-        }, 5000);
-    }
-
     static ArrayList<WHMessageLog> logs(AppRun run, String uid) {
         return WHMessageLogDao.queryWHMessageLogs(run.app(), Long.parseLong(uid), "time asc");
-    }
-
-    /** The child of group that shows text, or null. */
-    static View child(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (find(group.getChildAt(i), text) != null) {
-                return group.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            return child((ViewGroup) v, text);
-        }
-        return null;
     }
 
     private Notification notification() {
@@ -113,14 +76,14 @@ public class ConversationJobTest {
     public void conversationSendsShowsRepliesAndCalls() throws Exception {
         startWithOnline(run, AppRun.ALICE);
         GridView grid = run.android.top().findViewById(R.id.gvSnapShots);
-        child(grid, "Alice").findViewById(R.id.msg).performClick();
+        AppRun.child(grid, "Alice").findViewById(R.id.msg).performClick();
         run.android.follow(1000);
         Activity conversation = run.android.top();
         assertTrue(conversation instanceof WHMessageLogsActivity);
 
         ((EditText) conversation.findViewById(R.id.etMessage)).setText("hi Alice");
         conversation.findViewById(R.id.btnSend).performClick();
-        assertTrue(peerGets(run, AppRun.ALICE, "what=3&arg1=0&username=" + AppRun.ZHANG + "%40"));
+        assertTrue(run.peerGets(AppRun.ALICE, "what=3&arg1=0&username=" + AppRun.ZHANG + "%40", 5000));
         assertTrue(run.until(() -> !logs(run, AppRun.ALICE).isEmpty(), 2000));
         assertTrue(logs(run, AppRun.ALICE).get(0).getIsSend());
         assertTrue(run.until(() -> run.android.show().contains("[hi Alice]"), 2000));
@@ -132,7 +95,7 @@ public class ConversationJobTest {
         conversation.findViewById(R.id.btnCall).performClick();
         run.android.follow(1000);
         assertTrue(run.android.top() instanceof WHCallingActivity);
-        assertTrue(peerGets(run, AppRun.ALICE, "what=0&arg1=5&str1=" + AppRun.ZHANG));
+        assertTrue(run.peerGets(AppRun.ALICE, "what=0&arg1=5&str1=" + AppRun.ZHANG, 5000));
     }
 
     @Test
@@ -142,8 +105,8 @@ public class ConversationJobTest {
         assertTrue(run.until(() -> notification() != null, 5000));
         // the home grid refreshed on ACTION_MESSAGE: Alice's cell shows the unread message
         GridView grid = run.android.top().findViewById(R.id.gvSnapShots);
-        assertNotNull(child(grid, "Alice"));
-        assertNotNull(find(child(grid, "Alice"), "1"));
+        assertNotNull(AppRun.child(grid, "Alice"));
+        assertNotNull(AppRun.find(AppRun.child(grid, "Alice"), "1"));
 
         notification().contentIntent.send();
         run.android.follow(1000);

@@ -40,8 +40,7 @@ public class FriendsJobTest {
     /** Signs uid in (Alice online, Bob with the app but offline) and opens the friends page. */
     private Activity friendsPage(String uid) throws Exception {
         WeiboJobTest.online(AppRun.ALICE);
-        AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
-                + AppRun.BOB + "&password=" + AppRun.BOB);
+        AppRun.registerOnPresenceServer(AppRun.BOB);
         return open(run, run.startSignedIn(uid).android.top());
     }
 

@@ -2,7 +2,6 @@ package com.orange.weihu.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -76,26 +74,8 @@ public class HomeJobTest {
         return home;
     }
 
-    private static <T extends View> T page(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = page(((ViewGroup) v).getChildAt(i), cls);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
     private static int imageRes(View image) {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void registerOnPresenceServer(String uid) throws Exception {
-        AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
-                + uid + "&password=" + uid);
     }
 
     private Map<Long, Integer> friendStates() {
@@ -108,14 +88,14 @@ public class HomeJobTest {
 
     @Test
     public void homeLoadsFriendsTimelineUserAndPresence() throws Exception {
-        registerOnPresenceServer(AppRun.BOB);
+        AppRun.registerOnPresenceServer(AppRun.BOB);
         AppRun.friend("voice/login?uid=" + AppRun.BOB + "&password=" + AppRun.BOB);
-        registerOnPresenceServer(AppRun.XIAOMEI);
+        AppRun.registerOnPresenceServer(AppRun.XIAOMEI);
         run.android.freeSpace();
 
         Activity home = home(AppRun.ALICE);
         Context app = run.app();
-        WHMainPage main = page(home.getWindow().getDecorView(), WHMainPage.class);
+        WHMainPage main = AppRun.find(home.getWindow().getDecorView(), WHMainPage.class);
         assertTrue(run.until(() -> imageRes(main.findViewById(R.id.online_head)) == R.drawable.weihu_online
                 && ((ImageView) main.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable, 5000));
 
@@ -169,8 +149,8 @@ public class HomeJobTest {
     @Test
     public void buttonsAndEdgeHandlesMoveBetweenPages() {
         Activity home = home(AppRun.ZHANG);
-        WHSlippingPageContainer pages = page(home.getWindow().getDecorView(), WHSlippingPageContainer.class);
-        WHMainPage main = page(pages, WHMainPage.class);
+        WHSlippingPageContainer pages = AppRun.find(home.getWindow().getDecorView(), WHSlippingPageContainer.class);
+        WHMainPage main = AppRun.find(pages, WHMainPage.class);
 
         main.findViewById(R.id.btnWeibo).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -189,7 +169,7 @@ public class HomeJobTest {
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 20, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(pages.isFriendPageOpen());
-        assertEquals(View.VISIBLE, page(pages, WHFriendsPage.class).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.find(pages, WHFriendsPage.class).getVisibility());
 
         main.findViewById(R.id.btnFriend).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -209,10 +189,10 @@ public class HomeJobTest {
 
     @Test
     public void connectivityLossDropsVoiceClientAndReturnLogsIn() throws Exception {
-        registerOnPresenceServer(AppRun.BOB);
+        AppRun.registerOnPresenceServer(AppRun.BOB);
         AppRun.friend("voice/login?uid=" + AppRun.BOB + "&password=" + AppRun.BOB);
         Activity home = home(AppRun.ZHANG);
-        View online = page(home.getWindow().getDecorView(), WHMainPage.class).findViewById(R.id.online_head);
+        View online = AppRun.find(home.getWindow().getDecorView(), WHMainPage.class).findViewById(R.id.online_head);
         assertTrue(run.until(() -> imageRes(online) == R.drawable.weihu_online, 5000));
         assertEquals(Constants.ON_LINE, (int) friendStates().get(Long.parseLong(AppRun.BOB)));
 

@@ -41,8 +41,7 @@ public class HomeMenuJobTest {
     }
 
     private Activity home() {
-        Activity home = run.home(AppRun.ZHANG);
-        return home;
+        return run.home(AppRun.ZHANG);
     }
 
     /** Picks a menu entry in the open QuickAction and follows what it starts. */

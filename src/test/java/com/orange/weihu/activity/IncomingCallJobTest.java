@@ -39,8 +39,7 @@ public class IncomingCallJobTest {
 
     @Before
     public void aliceOnline() throws Exception {
-        AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
-                + AppRun.ALICE + "&password=" + AppRun.ALICE);
+        AppRun.registerOnPresenceServer(AppRun.ALICE);
         run.android.freeSpace();
         // the phone's default ringtone
         Settings.System.putString(run.app().getContentResolver(), Settings.System.RINGTONE,
@@ -131,6 +130,6 @@ public class IncomingCallJobTest {
         several.contentIntent.send();
         run.android.follow(1000);
         assertTrue(run.android.top() instanceof WHCallRecordGroupActivity);
-        assertTrue(run.until(() -> CallJobTest.find(run.android.top().getWindow().getDecorView(), "2 calls") != null, WAIT));
+        assertTrue(run.until(() -> AppRun.find(run.android.top().getWindow().getDecorView(), "2 calls") != null, WAIT));
     }
 }

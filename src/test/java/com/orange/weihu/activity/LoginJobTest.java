@@ -25,9 +25,6 @@ import com.orange.weihu.data.WHMessageLogDao;
 import com.orange.weihu.data.WHWeiboDao;
 import com.orange.weihu.util.PreferenceManagerUtil;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,17 +49,8 @@ public class LoginJobTest {
     /** Taps the login button, posts the sign-in form and gives the redirect to the page. */
     private void signIn(Activity login, String form) throws Exception {
         login.findViewById(R.id.btnLogin).performClick();
-        WebView page = AppRun.webView(login.findViewById(R.id.llWebView));
-        HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl())
-                .openConnection();
-        conn.setInstanceFollowRedirects(false);
-        conn.setDoOutput(true);
-        OutputStream out = conn.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        assertEquals(302, conn.getResponseCode());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                conn.getHeaderField("Location"));
+        WebView page = AppRun.find(login.findViewById(R.id.llWebView), WebView.class);
+        AppRun.submitSignIn(page, shadowOf(page).getLastLoadedUrl(), form);
     }
 
     @Test

@@ -1,9 +1,8 @@
 package com.orange.weihu.activity;
 
 import static com.orange.weihu.activity.ConversationJobTest.chat;
-import static com.orange.weihu.activity.ConversationJobTest.child;
+import static com.orange.weihu.AppRun.child;
 import static com.orange.weihu.activity.ConversationJobTest.logs;
-import static com.orange.weihu.activity.ConversationJobTest.peerGets;
 import static com.orange.weihu.activity.ConversationJobTest.startWithOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -42,25 +40,10 @@ public class MessageRecordsJobTest {
         run.close();
     }
 
-    private static ListView list(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = list(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the screen's menu with the menu key and taps its item. */
     private void menu(Activity a, int item) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        list(shadowOf(run.app()).getLatestPopupWindow().getContentView()).performItemClick(null, item, item);
+        AppRun.find(shadowOf(run.app()).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, item, item);
         run.android.follow(1000);
     }
 
@@ -107,7 +90,7 @@ public class MessageRecordsJobTest {
         // Robolectric's showDialog calls only onCreateDialog(id); Android calls onCreateDialog(id, args)
         Dialog dialog = records.onCreateDialog(shadowOf(records).getLastShownDialogId(), null);
         dialog.show();
-        ListView options = list(dialog.getWindow().getDecorView());
+        ListView options = AppRun.find(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals(4, options.getCount());
         options.performItemClick(null, 3, 3);
 
@@ -140,7 +123,7 @@ public class MessageRecordsJobTest {
 
         ((EditText) compose.findViewById(R.id.message_edit_text)).setText("new chat");
         compose.findViewById(R.id.btn_send).performClick();
-        assertTrue(peerGets(run, AppRun.ALICE, "message=new+chat"));
+        assertTrue(run.peerGets(AppRun.ALICE, "message=new+chat", 5000));
         assertTrue(run.until(() -> !logs(run, AppRun.ALICE).isEmpty(), 2000));
         assertTrue(run.until(() -> run.android.show().matches(".*\\[Alice\\] .*\\[new chat\\].*"), 2000));
     }

@@ -61,8 +61,7 @@ public class WeiboJobTest {
     /** The friend uid installs the app, befriends 张三 on the presence server and goes online. */
     static void online(String uid) throws Exception {
         String host = System.getProperty("weihu.host", "127.0.0.1");
-        AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
-                + uid + "&password=" + uid);
+        AppRun.registerOnPresenceServer(uid);
         AppRun.friend("plugins/presence/roster?req_jid=" + uid + "@" + host + "&jids=" + AppRun.ZHANG + "@" + host + ",");
         AppRun.friend("voice/login?uid=" + uid + "&password=" + uid);
     }

@@ -24,14 +24,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceClientActivityTest {
     private final AppRun run = new AppRun();
-    private final StringBuilder peerEvents = new StringBuilder();
     private VoiceClientActivity screen;
 
     @Before
     public void openLoggedIn() throws Exception {
         for (String uid : new String[] {"11111", "test4"}) {
-            AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
-                    + uid + "&password=" + uid);
+            AppRun.registerOnPresenceServer(uid);
         }
         AppRun.friend("voice/login?uid=test4&password=test4");
         run.app().startActivity(new Intent(run.app(), VoiceClientActivity.class)
@@ -53,14 +51,7 @@ public class VoiceClientActivityTest {
 
     /** Waits until test4's client has received an event holding part. */
     private boolean peerGets(String part) {
-        return run.until(() -> {
-            try {
-                peerEvents.append(AppRun.friend("voice/events?uid=test4"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return peerEvents.indexOf(part) >= 0;
-        }, 5000);
+        return run.peerGets("test4", part, 5000);
     }
 
     @Test

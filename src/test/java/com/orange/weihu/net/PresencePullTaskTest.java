@@ -44,8 +44,8 @@ public class PresencePullTaskTest {
 
     @Test
     public void heartbeatStoresEachFriendsPresence() throws Exception {
-        AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username=" + ONLINE + "&password=" + ONLINE);
-        AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username=" + OFFLINE + "&password=" + OFFLINE);
+        AppRun.registerOnPresenceServer(Long.toString(ONLINE));
+        AppRun.registerOnPresenceServer(Long.toString(OFFLINE));
         AppRun.friend("voice/login?uid=" + ONLINE + "&password=" + ONLINE);
 
         Application app = RuntimeEnvironment.getApplication();

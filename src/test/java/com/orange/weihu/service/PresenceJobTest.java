@@ -30,8 +30,7 @@ public class PresenceJobTest {
     @Before
     public void start() throws Exception {
         for (String uid : new String[] {AppRun.ALICE, AppRun.BOB}) {
-            AppRun.friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
-                    + uid + "&password=" + uid);
+            AppRun.registerOnPresenceServer(uid);
         }
         run.startSignedIn(AppRun.ZHANG);
         // the app's presence pull finds both registered and offline
