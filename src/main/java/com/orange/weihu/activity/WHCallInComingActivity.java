@@ -115,7 +115,11 @@ public class WHCallInComingActivity extends UMengActivity implements View.OnClic
 			e.printStackTrace();
 			Logger.e(TAG, "start MediaPlayer e:" + e.toString());
 		}
-		
+
+        // registered once here and unregistered in onDestroy, so a pause and resume don't add it twice
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.orange.weihu.intent.action.CALL"); 
+        registerReceiver(mIntentReceiver, filter);
     }
 	
     @Override
@@ -132,15 +136,6 @@ public class WHCallInComingActivity extends UMengActivity implements View.OnClic
         return true;
     }
 	
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.orange.weihu.intent.action.CALL"); 
-        registerReceiver(mIntentReceiver, filter);
-    }
-    
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		
 		@Override
@@ -174,6 +169,11 @@ public class WHCallInComingActivity extends UMengActivity implements View.OnClic
 	                            in.putExtra(Constants.WH_USER_ID, friend.uid);
 	                            in.putExtra(Constants.WH_FRIEND_URL, friend.profile_image_url);
 	                            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	                		} else {
+	                			// a caller who is no friend: the notification opens the call records
+	                			showTitle = getText(R.string.notification_title);
+	                			in = new Intent(WHCallInComingActivity.this, WHCallRecordGroupActivity.class);
+	                			in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                		}
 	                	}
 	                	
@@ -207,7 +207,9 @@ public class WHCallInComingActivity extends UMengActivity implements View.OnClic
 	        if(number > 0){
 	        	notif.number = number;
 	        }	 
-	        notif.defaults |= Notification.DEFAULT_SOUND; 
+	        if (notif.sound == null) {
+	        	notif.defaults |= Notification.DEFAULT_SOUND; 
+	        }
 	        nm.notify(R.string.notifi_call, notif);
 	        Logger.e(TAG, number+"--=number");
         }
@@ -233,6 +235,9 @@ public class WHCallInComingActivity extends UMengActivity implements View.OnClic
 	protected void onDestroy() {
 		super.onDestroy();
 		stopMediaPlayer();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		unregisterReceiver(mIntentReceiver);
 	}
 	

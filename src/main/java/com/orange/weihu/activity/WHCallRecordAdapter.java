@@ -74,6 +74,12 @@ class WHCallRecordAdapter extends BaseAdapter{
 		}
 		if (mWHCallGroupList != null && !mWHCallGroupList.isEmpty()) {
 			final WHCallGroup callGroup = mWHCallGroupList.get(position);
+			// cancel a load still pending from the view's previous row, whichever way this row
+			// gets its picture
+			ImageAsyncLoader loader = (ImageAsyncLoader)holder.headicon.getTag();
+			if (loader != null) {
+				loader.cancel(true);
+			}
 			if (callGroup.profile_image_url == null) {
 				holder.headicon.setImageResource(R.drawable.photo_default);
 			} else {
@@ -81,11 +87,6 @@ class WHCallRecordAdapter extends BaseAdapter{
 		        if (result != null) {
 		        	holder.headicon.setImageBitmap(result);
 		        } else {
-		             // cancel a load still pending from the view's previous row
-		             ImageAsyncLoader loader = (ImageAsyncLoader)holder.headicon.getTag();
-		             if (loader != null) {
-		            	 loader.cancel(true);
-		             }
 		             final ViewHolder itemHolder = holder;
 		             loader = new ImageAsyncLoader(mContext,
 		                 new ImageAsyncLoader.OnImageLoadedCallback() {
@@ -137,6 +138,8 @@ class WHCallRecordAdapter extends BaseAdapter{
 			
 			if (callGroup.calllogCount > 0) {
 				holder.total_call_count.setText(String.format(mContext.getResources().getString(R.string.total_call_times), callGroup.calllogCount));
+			} else {
+				holder.total_call_count.setText("");
 			}
 			
 			holder.headicon.setOnClickListener(new View.OnClickListener() {

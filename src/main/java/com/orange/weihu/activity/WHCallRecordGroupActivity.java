@@ -25,6 +25,7 @@ import com.orange.weihu.data.WHCallLog;
 import com.orange.weihu.data.WHCallLogDao;
 import com.orange.weihu.data.WHFriend;
 import com.orange.weihu.data.WHFriendDao;
+import com.orange.weihu.data.WHProvider;
 import com.orange.weihu.util.AlertDialogManager;
 import com.orange.weihu.util.StringUtil;
 
@@ -115,7 +116,9 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 			@Override
 			public boolean onItemLongClick(AdapterView<?> av, View view,
 					int position, long id) {
-				// the dialog id is the list position of the pressed item
+				// the dialog id is the list position of the pressed item; a dialog cached for it
+				// (dismissed with back) may be for another group, so it is built anew
+				removeDialog(position);
 				showDialog(position);
 
 				return true;
@@ -282,7 +285,7 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 		final int position = id;
 		
 		// The group is captured when the dialog is built. Because Activity caches dialogs by id,
-		// the removeDialog call after each choice forces a rebuild on the next long press.
+		// the long press removes the cached one first, so each long press rebuilds it.
 		final WHCallGroup callGroup = (WHCallGroup) mCallRecodeAdapter.getItem(position);
 
 		ArrayList<String> mCalledOrRecoderList = new ArrayList<String>();
@@ -335,7 +338,7 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 							break;
 						}
 						case CONTEXT_MENU_DELETE_ALL: {
-							WHCallLogDao.deletAllWHCallLogs(WHCallRecordGroupActivity.this);
+							getContentResolver().delete(WHProvider.URI_CALL_LOG, "uid=?", new String[] { String.valueOf(callGroup.uid) });
 							mWHCallGroupList.remove(callGroup);
 							// Shows the empty-list text only when no group remains.
 							if (mWHCallGroupList != null && !mWHCallGroupList.isEmpty()) {

@@ -341,7 +341,8 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
                         }
                     }, getString(R.string.state_info)).show();
                 } else {
-                    finish();
+                    // not connected yet, or already over: the call (if any) is ended and logged
+                    handsupcall();
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -436,7 +437,8 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
                 int state = bundle.getInt("state");
                 String message = bundle.getString("message");
                 Logger.d(TAG, "state = " + state + ",message=" + message);
-                if (state != LOGED_OUT) {
+                // only an outgoing call that is still on waits for the login to be placed
+                if (state != LOGED_OUT && mClient != null && !isFromCallIncomingDialog) {
                     mClient.call(to_user_jid);
                     mBeginCallingTime = System.currentTimeMillis();
                 }
@@ -520,6 +522,9 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
         mCallingUid=null;
         unregisterReceiver(mCallingStateReceiver);
         unregisterReceiver(mLoginStateReceiver);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         super.onDestroy();
     }
 }

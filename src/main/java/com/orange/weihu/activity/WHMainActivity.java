@@ -312,7 +312,7 @@ public class WHMainActivity extends UMengActivity {
             startRefreshAnimation();
             initFriendsData(false, TAG_START);
             try {
-                registerReceiver(mMessageReceiver, new IntentFilter("ACTION_MESSAGE"));
+                registerReceiver(mMessageReceiver, new IntentFilter("ACTION_MESSAGE"), Constants.PERMISSION_MESSAGE, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

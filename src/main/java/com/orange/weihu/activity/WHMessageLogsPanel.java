@@ -152,7 +152,7 @@ public class WHMessageLogsPanel extends LinearLayout {
 	public void onResume() {
         try {
             getContext().registerReceiver(messageReceiver,
-                    new IntentFilter("ACTION_MESSAGE"));
+                    new IntentFilter("ACTION_MESSAGE"), Constants.PERMISSION_MESSAGE, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -144,7 +144,9 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				// The item position doubles as the dialog id, so onCreateDialog can find the
-				// pressed item again.
+				// pressed item again. A dialog cached for that id may be for another item, so it
+				// is built anew.
+				removeDialog(arg2);
 				showDialog(arg2);
 				return true;
 			}
@@ -221,7 +223,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 		loadMessageGroup();
 		// Registered only while resumed and unregistered in onPause, so broadcasts reload the list
 		// only while the screen is visible.
-		registerReceiver(messageReceiver, new IntentFilter("ACTION_MESSAGE"));
+		registerReceiver(messageReceiver, new IntentFilter("ACTION_MESSAGE"), Constants.PERMISSION_MESSAGE, null);
 	}
 
 	@Override

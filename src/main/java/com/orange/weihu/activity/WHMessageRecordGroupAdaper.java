@@ -41,7 +41,8 @@ class WHMessageRecordGroupAdaper extends BaseAdapter implements Filterable{
 	
 	/**
 	 * The unfiltered list, captured by the first non-empty filter. Later filters search this list
-	 * rather than the already narrowed data. It is set only inside performFiltering.
+	 * rather than the already narrowed data. It is set only inside performFiltering, and dropped
+	 * when updateData hands in a new list.
 	 */
 	private ArrayList<WHMessageGroup> baseData;
 		
@@ -59,6 +60,7 @@ class WHMessageRecordGroupAdaper extends BaseAdapter implements Filterable{
 	void updateData(ArrayList<WHMessageGroup> initData) {
 		
 		data = initData;
+		baseData = null;
 		
 		notifyDataSetChanged();
 	}
@@ -66,6 +68,7 @@ class WHMessageRecordGroupAdaper extends BaseAdapter implements Filterable{
 	void updateData(ArrayList<WHMessageGroup> initData, ArrayList<Long> selectList) {
 		
 		data = initData;
+		baseData = null;
 		mSelectList = selectList;
 		
 		notifyDataSetChanged();
@@ -129,6 +132,12 @@ class WHMessageRecordGroupAdaper extends BaseAdapter implements Filterable{
 		}
 		
 		//get the avatar
+		// The loader started for this view's previous item is kept in the tag. It is cancelled
+		// before this item's picture is set, whichever way that is.
+		ImageAsyncLoader cancelLoader = (ImageAsyncLoader) holder.headicon.getTag();
+		if(cancelLoader != null) {
+			cancelLoader.cancel(true);
+		}
 		if(messageGroup.profile_image_url == null) {
 			// Set explicitly so a recycled row does not keep the previous item's avatar.
 			holder.headicon.setImageResource(R.drawable.photo_default);
@@ -138,12 +147,6 @@ class WHMessageRecordGroupAdaper extends BaseAdapter implements Filterable{
 				holder.headicon.setImageBitmap(result);
 			} else {
 				
-				// The loader started for this view's previous item is kept in the tag. It is
-				// cancelled before a new request starts for the current item.
-				ImageAsyncLoader cancelLoader = (ImageAsyncLoader) holder.headicon.getTag();
-				if(cancelLoader != null) {
-					cancelLoader.cancel(true);
-				}		
 				ImageAsyncLoader imageLoader = new ImageAsyncLoader(mContext, new ImageAsyncLoader.OnImageLoadedCallback() {
 					
 					@Override
@@ -238,7 +241,9 @@ class WHMessageRecordGroupAdaper extends BaseAdapter implements Filterable{
 			if(results.values != null) {
 				try{
 					final ArrayList<WHMessageGroup> newData = (ArrayList<WHMessageGroup>)results.values;
-					updateData(newData);
+					// not updateData, which would drop the unfiltered list
+					data = newData;
+					notifyDataSetChanged();
 				}catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -11,6 +11,7 @@ public class Constants {
 	public final static String EXTRA_NOTIFICATION_TYPE = "EXTRA_NOTIFICATION_TYPE";
 	public final static String EXTRA_MESSAGE = "EXTRA_MESSAGE";
 	public final static String ACTION_MESSAGE = "ACTION_MESSAGE";
+	public final static String PERMISSION_MESSAGE = "com.orange.weihu.permission.MESSAGE";
 	public final static String EXTRA_UID = "EXTRA_UID";
 	public final static String EXTRA_NAME = "EXTRA_NAME";
 	/**

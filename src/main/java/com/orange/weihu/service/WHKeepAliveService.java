@@ -299,7 +299,7 @@ public class WHKeepAliveService extends Service implements VoiceClientEventCallb
 		Intent i = new Intent("ACTION_MESSAGE");
 		// Broadcast after the database insert, so receivers can read the stored log.
 		i.putExtra("EXTRA_MESSAGE", messageLog);
-		sendBroadcast(i);
+		sendBroadcast(i, Constants.PERMISSION_MESSAGE);
 		MobclickAgent.onEvent(this, "accept_msg", messageLog.uid + "_"+ PreferenceManagerUtil.getUID(this));
 	}
 	

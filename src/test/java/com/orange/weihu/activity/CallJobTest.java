@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +20,12 @@ import com.orange.weihu.common.Constants;
 import com.orange.weihu.data.WHCallLog;
 import com.orange.weihu.data.WHCallLogDao;
 import com.orange.weihu.data.WHFriendDao;
+import com.orange.weihu.jni.VoiceClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,6 +127,28 @@ public class CallJobTest {
         assertTrue(run.until(() -> lastLog(AppRun.BOB) != null, WAIT));
         assertEquals(2, lastLog(AppRun.BOB).status);
         assertEquals(0, lastLog(AppRun.BOB).duration);
+
+        // the voice client logs in again (as the keep-alive service does) while the screen is open
+        VoiceClient.getInstance().login(AppRun.ZHANG);
+        assertTrue(run.until(() -> Constants.VOICE_CLIENT_HASLOGIN, WAIT));
+        run.android.follow(500);
+        assertEquals("No answer", status());
+    }
+
+    @Test
+    public void backBeforeTheCallConnectsEndsAndLogsIt() throws Exception {
+        startWithOnline(AppRun.ALICE);
+        AppRun.child((ListView) run.android.top().findViewById(R.id.lvFriendList), "Alice").performClick();
+        run.android.follow(1000);
+        run.android.top().findViewById(R.id.call).performClick();
+        // the calling screen is made without running the main looper, so no call state reaches it
+        Activity calling = Robolectric.buildActivity(WHCallingActivity.class,
+                shadowOf(run.app()).getNextStartedActivity()).create().get();
+        calling.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(calling.isFinishing());
+        assertTrue(peerGets(AppRun.ALICE, 4));
+        assertTrue(run.until(() -> lastLog(AppRun.ALICE) != null, WAIT));
+        assertEquals(2, lastLog(AppRun.ALICE).status);
     }
 
     @Test

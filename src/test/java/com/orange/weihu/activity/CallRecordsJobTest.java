@@ -3,13 +3,17 @@ package com.orange.weihu.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 
 import com.orange.weihu.AppRun;
 import com.orange.weihu.R;
+import com.orange.weihu.data.WHCallGroup;
 import com.orange.weihu.data.WHCallLog;
 import com.orange.weihu.data.WHCallLogDao;
 
@@ -28,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** Call records (job 3): 张三's calls with Alice, Bob and 李四. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +45,7 @@ public class CallRecordsJobTest {
 
     @Before
     public void openRecords() throws Exception {
+        run.android.freeSpace(); // pictures are cached on storage
         run.startSignedIn(AppRun.ZHANG);
         // Alice: an outgoing call, then a missed one; Bob: an incoming call; 李四: an outgoing call
         log(AppRun.ALICE, 2, 1000);
@@ -149,6 +158,27 @@ public class CallRecordsJobTest {
         assertEquals(2, list.getCount());
         assertNull(AppRun.child(list, "Alice"));
         assertNotNull(AppRun.child(list, "李四"));
+        // only Alice's calls are gone from the store
+        assertTrue(WHCallLogDao.queryWHCallLogs(run.app(), Long.parseLong(AppRun.ALICE), "_id desc").isEmpty());
+        assertEquals(1, WHCallLogDao.queryWHCallLogs(run.app(), Long.parseLong(AppRun.LISI), "_id desc").size());
+    }
+
+    @Test
+    public void aRowReboundWhileItsPictureLoadsShowsItsNewFriend() {
+        ListView list = records();
+        Adapter adapter = list.getAdapter();
+        View row = list.getChildAt(0);
+        String first = ((WHCallGroup) adapter.getItem(0)).profile_image_url;
+        String secondUrl = ((WHCallGroup) adapter.getItem(1)).profile_image_url;
+        assertTrue(run.until(() -> WHMainActivity.getBitmapFromCache(secondUrl) != null, WAIT));
+        Bitmap second = WHMainActivity.getBitmapFromCache(secondUrl);
+        // the soft-referenced cache has lost the first picture: binding the row loads it again
+        ((Map<?, ?>) ReflectionHelpers.getField(WHMainActivity.instance, "imageCache")).remove(first);
+        adapter.getView(0, row, list);
+        // scrolled: the same row now shows the second friend, whose picture is cached
+        adapter.getView(1, row, list);
+        run.android.follow(1000);
+        assertSame(second, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -112,6 +112,8 @@ public class IncomingCallJobTest {
     @Test
     public void callerHangingUpFirstNotifiesTheMissedCall() throws Exception {
         aliceCalls();
+        // the screen goes off and on while it rings: the hang-up still counts once
+        run.android.stack.get(run.android.stack.size() - 1).pause().resume();
         AppRun.friend("voice/hangup?uid=" + AppRun.ALICE);
         assertTrue(run.until(() -> run.android.top() instanceof WHMainActivity, WAIT));
         assertTrue(run.until(() -> !logs().isEmpty(), WAIT));
@@ -131,5 +133,17 @@ public class IncomingCallJobTest {
         run.android.follow(1000);
         assertTrue(run.android.top() instanceof WHCallRecordGroupActivity);
         assertTrue(run.until(() -> AppRun.find(run.android.top().getWindow().getDecorView(), "2 calls") != null, WAIT));
+    }
+
+    @Test
+    public void missedCallFromSomeoneNotAFriendNotifiesTheCallRecords() throws Exception {
+        AppRun.registerOnPresenceServer(AppRun.XIAOMEI);
+        AppRun.friend("voice/login?uid=" + AppRun.XIAOMEI + "&password=" + AppRun.XIAOMEI);
+        AppRun.friend("voice/call?from=" + AppRun.XIAOMEI + "&to=" + AppRun.ZHANG);
+        assertTrue(run.until(() -> run.android.top() instanceof WHCallInComingActivity, WAIT));
+        AppRun.friend("voice/hangup?uid=" + AppRun.XIAOMEI);
+        assertTrue(run.until(() -> run.android.top() instanceof WHMainActivity, WAIT));
+        Intent open = shadowOf(missedCallNotification().contentIntent).getSavedIntent();
+        assertEquals(WHCallRecordGroupActivity.class.getName(), open.getComponent().getClassName());
     }
 }

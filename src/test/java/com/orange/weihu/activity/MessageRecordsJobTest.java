@@ -68,7 +68,13 @@ public class MessageRecordsJobTest {
         ((EditText) records.findViewById(R.id.user_name_text)).setText("lisi");
         assertTrue(run.until(() -> !run.android.show().contains("Alice"), 2000));
         assertTrue(run.android.show().contains("[李四  (2)]"));
+        // a message comes in during the search: leaving the search shows it
+        chat(AppRun.ALICE, "again");
+        assertTrue(run.until(() -> logs(run, AppRun.ALICE).size() == 2, 5000));
+        run.android.follow(500);
         records.findViewById(R.id.btn_back_from_search).performClick();
+        run.android.follow(500);
+        assertTrue(run.android.show().contains("[Alice  (2)]"));
 
         menu(records, 1);
         records.findViewById(R.id.btn_select_all).performClick();
