@@ -176,6 +176,8 @@ public class WeiboLoginView extends LinearLayout {
 		
 	}
 	private void startTimer(){
+		// A page started again before it finished replaces its earlier timer.
+		cancelTimer();
 		mTimer = new Timer();
         TimerTask task = new TimerTask(){
              
@@ -216,9 +218,8 @@ public class WeiboLoginView extends LinearLayout {
 			mListener.onCancel();
 			dismiss();
 		} else {
-			// error_code must be present and numeric here, or parseInt throws
-			// NumberFormatException.
-			mListener.onWeiboException(new WeiboException(error, Integer.parseInt(error_code)));
+			// A redirect without error_code gives the status code -1.
+			mListener.onWeiboException(new WeiboException(error, error_code == null ? -1 : Integer.parseInt(error_code)));
 			dismiss();
 		}
 	}

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.orange.weihu.AppRun;
+
+import java.lang.reflect.Field;
 
 import stubs.StubServer;
 
@@ -80,5 +84,29 @@ public class WeiboLoginViewTest {
                 "user=Alice&password=alice123&action=login");
         assertEquals(21329, exception.getStatusCode());
         assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void errorWithoutCodeGivesWeiboException() {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://api.weibo.com/oauth2/default.html?error=invalid_request");
+        assertEquals("invalid_request", exception.getMessage());
+        assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void pageStartedTwiceStaysShownOnceFinished() throws Exception {
+        // the 20 s page timeout shortened to 100 ms
+        Field timeOut = WeiboLoginView.class.getDeclaredField("TIME_OUT");
+        timeOut.setAccessible(true);
+        timeOut.setLong(AppRun.find(container, WeiboLoginView.class), 100);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        client.onPageStarted(webView, url, null);
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, container.getVisibility());
     }
 }

@@ -29,8 +29,8 @@ public class Logger {
     private static final long MAX_FILE_SIZE = 2 * 1024 * 1024;
 
     /**
-     * SimpleDateFormat is not thread-safe, and these instances are shared by every caller of
-     * write.
+     * SimpleDateFormat is not thread-safe; these instances are shared by every caller of write,
+     * which is synchronized.
      */
     private static SimpleDateFormat mFormatDate = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -86,7 +86,7 @@ public class Logger {
         }
     }
 
-    private static void write(String tag, String msg) {
+    private static synchronized void write(String tag, String msg) {
         // Without mounted external storage the entry is dropped silently.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return;

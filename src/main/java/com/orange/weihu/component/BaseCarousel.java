@@ -148,7 +148,7 @@ public abstract class BaseCarousel extends ViewGroup {
     }
 
     public void setAdapter(Adapter adapter) {
-        if (mAdapter != null) {
+        if (mAdapter != null && adapter != mAdapter) {
             mAdapter.unregisterDataSetObserver(mDataSetObserver);
         }
 

@@ -62,9 +62,10 @@ public class HoriCarousel extends BaseCarousel
                 final float xDiff = x - mLastMotionX;
                 final float yDiff = y - mLastMotionY;
                 boolean xMoved = startScrollIfNeeded(xDiff, yDiff);
-                // A move that does not start a scroll still cancels the pending long press on the
-                // current item. The flag is cleared so this happens only once per gesture.
-                if (!xMoved && mAllowLongPress)
+                // A move that starts a scroll cancels the pending long press on the current item;
+                // a small jitter below the touch slop keeps it. The flag is cleared so this happens
+                // only once per gesture.
+                if (xMoved && mAllowLongPress)
                 {
                     mAllowLongPress = false;
                     // Try canceling the long press. It could also have been scheduled
@@ -213,6 +214,13 @@ public class HoriCarousel extends BaseCarousel
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag snaps to the nearest item, as a slow release does.
+                if (mTouchState == 1)
+                {
+                    mStartScreen = -10000;
+                    snapToDestination();
+                }
+                removeCallbacks(mPendingCheckForTap);
             	mTouchState = 0;
                 break;
 

@@ -18,8 +18,8 @@ public class DBadapter extends SQLiteOpenHelper
 
 	private static final String DATABASE_NAME = "weihu";
 	/**
-	 * Raising this calls onUpgrade. Only the exact steps 4→5 and 5→6 keep the data; any other jump
-	 * drops every table.
+	 * Raising this calls onUpgrade. From version 4 or 5 the steps 4→5 and 5→6 run in turn and keep
+	 * the data; an upgrade from any older version drops every table.
 	 */
 	private static final int DATABASE_VERSION = 6;
 
@@ -69,18 +69,20 @@ public class DBadapter extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{	
-		// Matching uses exact pairs, so an upgrade from 4 to 6 takes the drop-and-recreate branch.
-		if (oldVersion == 4 && newVersion == 5) {
+		// Each step brings the schema one version up, so an upgrade from 4 to 6 runs both steps.
+		if (oldVersion == 4 && newVersion >= 5) {
 			// re-insert the helper friend into DB
 			String uidStr = "uid=11111";
 			// Deletes the old helper row first, so the reinsert does not leave two rows with uid
 			// 11111.
 			db.delete("wh_friends", uidStr, null);
 			db.insert("wh_friends", null, CommonUtil.createHelperWHFriend(mContext).getContentValues());
-		} else if (oldVersion == 5 && newVersion == 6) {
+			oldVersion = 5;
+		}
+		if (oldVersion == 5 && newVersion >= 6) {
 			// add a column for readed
 			db.execSQL("ALTER TABLE wh_weibos ADD COLUMN readed BOOL");
-		} else {
+		} else if (oldVersion != newVersion) {
 			try
 			{
 				// Dropping wh_weibos also drops its index; onCreate then rebuilds both.

@@ -105,7 +105,7 @@ public class WHProvider extends ContentProvider {
 						" on a.uid=cc.uid"+
 						" left join (select distinct da.uid,da.status,da.starttime from "+"wh_call_logs"+" da join (select uid,max(starttime) starttime from "+"wh_call_logs"+" group by uid)db on da.uid=db.uid and da.starttime=db.starttime) d "+
 						" on a.uid=d.uid"+
-						" left join (select ea.uid,ea.time from "+"wh_message_logs"+" ea join (select uid,max(time) time from "+"wh_message_logs"+" group by uid) eb on ea.uid=eb.uid and ea.time=eb.time) e "+
+						" left join (select uid,max(time) time from "+"wh_message_logs"+" group by uid) e "+
 						" on a.uid=e.uid ");
 				String[] scs = new String[]{"a.*",
 						"(case when d.status is null then -1 else d.status end) lastCallType",
@@ -128,10 +128,10 @@ public class WHProvider extends ContentProvider {
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				// For recent_call/5 the subquery ends in " limit 5". Without a count, every
-				// distinct uid in wh_message_logs is kept.
+				// For recent_call/5 the subquery keeps the 5 uids whose latest message is newest.
+				// Without a count, every uid in wh_message_logs is kept.
 				inTables = "wh_friends"+" a join "+
-						" (select distinct uid from "+"wh_message_logs"+" order by time "+(count==null?"":" limit "+count)+" ) b "+
+						" (select uid from "+"wh_message_logs"+" group by uid order by max(time) desc "+(count==null?"":" limit "+count)+" ) b "+
 						" on a.uid=b.uid";
 				sqb3.setTables(inTables);
 				cursor = sqb3.query(db, new String[]{"a.*"}, null, null, null, null, sortOrder);
@@ -147,11 +147,11 @@ public class WHProvider extends ContentProvider {
 						" join (select uid,max(time) time,max(_id) _id ,count(*) totalCount from "+"wh_message_logs"+" group by uid) c "+
 						" join "+"wh_friends"+" d ";
 				sqb4.setTables(inTables);
-				// A message row is kept only if it has both its uid's latest time and its largest
-				// _id. That gives at most one row per conversation, and uids missing from
-				// wh_friends are dropped.
+				// A message row is kept only if it has its uid's latest time and, among the rows
+				// with that time, the largest _id. That gives one row per conversation, and uids
+				// missing from wh_friends are dropped.
 				sqb4.appendWhere(
-			    		"a.uid=c.uid and a.time=c.time and a._id=c._id and a.uid=d.uid"
+			    		"a.uid=c.uid and a.time=c.time and a._id=(select max(_id) from wh_message_logs where uid=a.uid and time=a.time) and a.uid=d.uid"
 						);
 				String[] pros = new String[]{"a.uid","a.message","a.time","d.screen_name","d.profile_image_url","d.state","d.verified","(case when unReadCount is null then 0 else unReadCount end) unReadCount","c.totalCount"};
 				cursor = sqb4.query(db, pros , 

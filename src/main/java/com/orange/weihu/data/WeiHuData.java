@@ -13,14 +13,14 @@ public abstract class WeiHuData implements Comparable<WeiHuData>{
 	public String fullSpellName;
 
     /**
-     * Empty names sort last, and names starting with a letter sort before those starting with any
-     * other character. Otherwise the order follows the lowercase first character, and ties fall
-     * back to a case-sensitive full compare.
+     * Empty names sort last and compare equal to each other, and names starting with a letter sort
+     * before those starting with any other character. Otherwise the order follows the lowercase
+     * first character, and ties fall back to a case-sensitive full compare.
      */
     @Override
     public int compareTo(WeiHuData another) {
         if (TextUtils.isEmpty(fullSpellName)) {
-            return 1;
+            return another != null && TextUtils.isEmpty(another.fullSpellName) ? 0 : 1;
         }
 
         if (another == null || TextUtils.isEmpty(another.fullSpellName)) {

@@ -38,7 +38,7 @@ public class NetworkHelper {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 String value = entry.getValue();
                 sb.append("&").append(entry.getKey()).append("=")
-                        .append(value == null ? null : URLEncoder.encode(value));
+                        .append(value == null ? "" : URLEncoder.encode(value));
             }
         }
         String requestUrl = url + sb;

@@ -41,11 +41,15 @@ public class PresencePullTask implements HeartbeatService.Callback {
 	}
 	
 	private void sendKeepAlive(){
-		ArrayList<WHFriend> fList = WHFriendDao.getFriendList(WHMainActivity.instance);
+		ArrayList<WHFriend> fList = WHFriendDao.getFriendList(AndroidSystemService.getInstance().mContext);
 		if( fList != null && !fList.isEmpty()){
     	 	Logger.d(TAG, "getFriendList size:" + fList.size());
     	 	
-			WHMainActivity.instance.notifyFriendsChanged(0);
+			// The home screen is told only while it runs; the heartbeat goes on without it.
+			WHMainActivity home = WHMainActivity.instance;
+			if (home != null) {
+				home.notifyFriendsChanged(0);
+			}
 
 			AndroidSystemService.getInstance().updateFriendList();
 		}

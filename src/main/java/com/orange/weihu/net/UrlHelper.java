@@ -57,7 +57,7 @@ public class UrlHelper {
     public static String getBase64Name(String name) {
     	String finalName = null;
     	try {
-    		finalName = Base64.encodeToString(name.getBytes("UTF-8"),Base64.DEFAULT);
+    		finalName = Base64.encodeToString(name.getBytes("UTF-8"),Base64.NO_WRAP);
     	} catch (UnsupportedEncodingException e) {
       }
         return finalName+BASE_EMAIL_URL;

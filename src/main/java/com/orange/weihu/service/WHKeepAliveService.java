@@ -330,7 +330,9 @@ public class WHKeepAliveService extends Service implements VoiceClientEventCallb
 		    // The badge count is set only when positive.
 		    if(number >0)
 		    	notif.number = number;
-	        notif.defaults |= Notification.DEFAULT_SOUND;
+		    // The default sound plays only when no ringtone is chosen, since it overrides sound.
+		    if (notif.sound == null)
+		        notif.defaults |= Notification.DEFAULT_SOUND;
 	        nm.notify(R.string.notifi_msg, notif);
 		    Logger.e(TAG, number+"--=number");
 	    }

@@ -65,6 +65,8 @@ public final class DateUtils {
     public static long parseTime(String ctime) {
         String[] times = ctime.split(" ");
         String month = monthUtil(times[1]);
+        // The time is read in its own zone offset, e.g. "+0800".
+        calendar.setTimeZone(TimeZone.getTimeZone("GMT" + times[4]));
         calendar.set(Calendar.YEAR, Integer.valueOf(times[5]));
         calendar.set(Calendar.MONTH, Integer.valueOf(month));
         calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(times[2]));
@@ -72,6 +74,7 @@ public final class DateUtils {
         calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(hMs[0]));
         calendar.set(Calendar.MINUTE, Integer.valueOf(hMs[1]));
         calendar.set(Calendar.SECOND, Integer.valueOf(hMs[2]));
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
 
     }

@@ -109,6 +109,10 @@ public class ImageUtil {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
+							// A download cut off midway leaves no partial file to be taken as cached.
+							if (!result) {
+								f.delete();
+							}
 						}
 					}
 				}
@@ -196,9 +200,12 @@ public class ImageUtil {
 				// decodes at full size.
 				opts.inSampleSize = (int) FloatMath.ceil(n);
 
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(cacheFile),
+				// The bounds pass has used up the first stream; the second one is closed below.
+				is.close();
+				is = new FileInputStream(cacheFile);
+				bitmap = BitmapFactory.decodeStream(is,
 						null, opts);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();

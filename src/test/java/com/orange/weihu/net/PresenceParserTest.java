@@ -1,5 +1,6 @@
 package com.orange.weihu.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -60,5 +61,10 @@ public class PresenceParserTest {
 
         assertTrue(openHomeUnregistered(app));
         assertFalse(openHomeUnregistered(app));
+    }
+
+    @Test
+    public void base64NameIsOneLineAddress() {
+        assertEquals("5byg5LiJ@" + UrlHelper.HOST, UrlHelper.getBase64Name("张三"));
     }
 }

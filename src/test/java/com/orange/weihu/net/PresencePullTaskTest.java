@@ -73,4 +73,23 @@ public class PresencePullTaskTest {
         assertEquals(1, WHFriendDao.getFriend(app, OFFLINE).state);
         assertEquals(0, WHFriendDao.getFriend(app, UNREGISTERED).state);
     }
+
+    @Test
+    public void heartbeatWithoutHomeScreenReadsTheStoredFriends() throws Exception {
+        AppRun.registerOnPresenceServer(Long.toString(OFFLINE));
+        Application app = RuntimeEnvironment.getApplication();
+        // Home started the presence service before any friend was stored, then closed.
+        AndroidSystemService.getInstance().initialize(app);
+        WHMainActivity.instance = null;
+        ArrayList<WHFriend> friends = new ArrayList<WHFriend>();
+        WHFriend f = new WHFriend();
+        f.uid = OFFLINE;
+        f.setScreenName("friend");
+        friends.add(f);
+        WHFriendDao.insertFriendList(app, friends);
+
+        new PresencePullTask(ME).sendHeartbeat();
+
+        assertEquals(1, WHFriendDao.getFriend(app, OFFLINE).state);
+    }
 }
