@@ -43,7 +43,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 notification.icon = R.drawable.ic_launcher;
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 3,
                         CommonUtil.getOpenApkIntent(context,
-                                CommonUtil.getDownloadFile()), Intent.FLAG_ACTIVITY_NEW_TASK);
+                                CommonUtil.getDownloadFile()), 0);
                 notification.setLatestEventInfo(context, context.getString(R.string.app_name),
                         context.getString(R.string.update_notification_content), contentIntent);
                 // The notification id derives from the download id, e.g. download 41 gives 42. The

@@ -336,15 +336,16 @@ public class WHMainActivity extends UMengActivity {
         Logger.e(TAG, "onResume() isConnected =" + CheckUtil.isConnected(this));
         Logger.e(TAG, "onResume()  refreshEnable = " + refreshEnable);
         // This runs only if the update count setting changed, the network is up and no refresh is
-        // in progress. Both flags are cleared first so it runs once.
+        // in progress. The change flag is cleared first so it runs once, and refreshEnable is
+        // cleared only when a refresh is started.
         if (Constants.WEIBO_UPDATE_COUNT_CHANGE && CheckUtil.isConnected(this) && refreshEnable) {
             Constants.WEIBO_UPDATE_COUNT_CHANGE = false;
-            refreshEnable = false;
             // A different update count discards all cached weibos and resets sinceId to 0, so the
             // next fetch starts from scratch.
             if (PreferenceManagerUtil.getWeiboUpdateCount(this) != PreferenceManagerUtil
                     .getOldWeiboUpdateCount(this)) {
                 Logger.e(TAG, "onResume()  TAG_START");
+                refreshEnable = false;
                 WHWeiboDao.deletAllWHWeibos(getApplicationContext());
                 mWeiboPage.notifyGetNewData();
                 PreferenceManagerUtil.setSinceID(this, 0);
@@ -563,6 +564,8 @@ public class WHMainActivity extends UMengActivity {
             protected Object doInBackground(Object... params) {
                 boolean hasCheckWelcome = false;
                 boolean isFirstTime = false;
+                // Set only when the server's whole list has been fetched.
+                boolean fetched = false;
 
                 if (!forceFromServer) {
                     ArrayList<WHFriend> friends = WHFriendDao.getFriendList(WHMainActivity.this);
@@ -608,6 +611,8 @@ public class WHMainActivity extends UMengActivity {
                                 updateFriendsList(friendList, isFirstTime ? 3 : 1);
                             }
                             AndroidSystemService.getInstance().updateFriendList();
+                            // A loop stopped by onDestroy did not fetch the whole list.
+                            fetched = initFriendSwitch;
                         }
                     } catch (final WeiboException weiboException) {
                         handler.post(new Runnable() {
@@ -629,8 +634,9 @@ public class WHMainActivity extends UMengActivity {
                         return hasCheckWelcome;
                     }
                     // Old entries are deleted before the current list is marked old, so the rows
-                    // just fetched survive until the next refresh.
-                    if (!isFirstTime && tag != TAG_OUT_SIDE) {
+                    // just fetched survive until the next refresh. Without a whole fresh list
+                    // (offline, or stopped by onDestroy) nothing is deleted.
+                    if (fetched && !isFirstTime && tag != TAG_OUT_SIDE) {
                         WHFriendDao.deleteOldFriendList(WHMainActivity.this);
                         WHFriendDao.updateFriendListToOld(WHMainActivity.this);
                     }
@@ -690,6 +696,8 @@ public class WHMainActivity extends UMengActivity {
                             CommonUtil.handleWeiboException(e, WHMainActivity.this);
                         }
                     });
+                    // A failed request gets no onComplete, so it counts down here.
+                    checkRefreshOver(tag, TYPE_USER);
                 }
             }).execute(PreferenceManagerUtil.getAccessToken(getApplicationContext()),
                     PreferenceManagerUtil.getUID(getApplicationContext()));

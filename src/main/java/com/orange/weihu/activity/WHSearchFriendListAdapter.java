@@ -80,6 +80,13 @@ public class WHSearchFriendListAdapter extends BaseAdapter {
 		}
 		if (mFriends != null && !mFriends.isEmpty()) {
 			final WHFriend friend = mFriends.get(position);
+			// A recycled row's icon tag holds the loader started for the friend it showed
+			// before. That loader is cancelled on every bind, and a new one started below is
+			// stored in the tag.
+			ImageAsyncLoader mIconLoader = (ImageAsyncLoader) holder.friendIcon.getTag();
+			if (mIconLoader != null) {
+				mIconLoader.cancel(true);
+			}
 			if (friend.profile_image_url == null) {
 				holder.friendIcon.setImageResource(R.drawable.photo_default);
 			} else {
@@ -90,13 +97,6 @@ public class WHSearchFriendListAdapter extends BaseAdapter {
 					holder.friendIcon.setImageBitmap(result);
 				} else {
 					final String url = friend.profile_image_url;
-					// A recycled row's icon tag holds the loader started for the friend it showed
-					// before. That loader is cancelled before a new one is started and stored in
-					// the tag.
-					ImageAsyncLoader mIconLoader = (ImageAsyncLoader) holder.friendIcon.getTag();
-					if (mIconLoader != null) {
-						mIconLoader.cancel(true);
-					}
 					final ViewHolder iconHolder = holder;
 					ImageAsyncLoader loader = new ImageAsyncLoader(mContext, new ImageAsyncLoader.OnImageLoadedCallback() {
 						@Override

@@ -148,6 +148,12 @@ public class WHSelectFriendListAdapter extends BaseAdapter {
 		}
 		if (mFriends != null && !mFriends.isEmpty()) {
 			final WHFriend friend = mFriends.get(position);
+			// A recycled row's icon tag holds the loader for its previous friend. That loader is
+			// cancelled on every bind, before a new one may replace it.
+			ImageAsyncLoader mIconLoader = (ImageAsyncLoader) holder.friendIcon.getTag();
+			if (mIconLoader != null) {
+				mIconLoader.cancel(true);
+			}
 			if (friend.profile_image_url == null) {
 				holder.friendIcon.setImageResource(R.drawable.photo_default);
 			} else {
@@ -156,12 +162,6 @@ public class WHSelectFriendListAdapter extends BaseAdapter {
 					holder.friendIcon.setImageBitmap(result);
 				} else {
 					final String url = friend.profile_image_url;
-					// A recycled row's icon tag holds the loader for its previous friend. That
-					// loader is cancelled before a new one replaces it.
-					ImageAsyncLoader mIconLoader = (ImageAsyncLoader) holder.friendIcon.getTag();
-					if (mIconLoader != null) {
-						mIconLoader.cancel(true);
-					}
 					ImageAsyncLoader loader = new ImageAsyncLoader(mContext, new ImageAsyncLoader.OnImageLoadedCallback() {
 						@Override
 						public void onImageLoaded(Bitmap result) {

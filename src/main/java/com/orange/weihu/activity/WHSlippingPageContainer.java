@@ -97,7 +97,7 @@ public class WHSlippingPageContainer extends FrameLayout implements View.OnTouch
 	public boolean onTouch(View v, MotionEvent event) {
 		Logger.d(TAG, "onTouch. event=" + event);
 
-		if (mCenterPage == null && !mIsAnimating)
+		if (mCenterPage == null || mIsAnimating)
 			return false;
 
 		final float _x = event.getRawX();

@@ -216,7 +216,7 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
             holder.lastCallType.setBackgroundResource(R.drawable.home_uninstall);
             break;
         default:
-            holder.lastCallType.setImageResource(R.drawable.home_uninstall);
+            holder.lastCallType.setBackgroundResource(R.drawable.home_uninstall);
             break;
         }
 

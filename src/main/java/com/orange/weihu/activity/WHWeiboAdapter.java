@@ -65,7 +65,7 @@ class WHWeiboAdapter extends CursorAdapter
     }
     
     /**
-     * The scan moves the adapter's own cursor forward from its current position. The match is
+     * The scan moves the adapter's own cursor forward from the first row. The match is
      * posted through the handler so the list scrolls after the change pass ends.
      */
     private void setSelector(long weiboID){
@@ -73,6 +73,7 @@ class WHWeiboAdapter extends CursorAdapter
     		return;
     	}
     	Cursor c = getCursor();
+    	c.moveToPosition(-1);
     	while(c.moveToNext()){
     		if(c.getLong(c.getColumnIndex("id")) == weiboID){
     			int get = c.getPosition();

@@ -132,8 +132,9 @@ public class WHWeiboInviteActivity extends UMengActivity implements View.OnClick
 	
 									// Each mention costs the name length plus 2, for "@" and the
 									// space. With the example above, 0+10, 10+10 and 20+10 fit,
-									// but 30+10 does not, so one post carries three mentions.
-									if (sbf.length() + 2 + WHWeiboInviteActivity.this.friends.get(i).getScreenName().length() < contentLimit) {
+									// but 30+10 does not, so one post carries three mentions. An
+									// empty batch always takes the mention, so no post lacks one.
+									if (sbf.length() == 0 || sbf.length() + 2 + WHWeiboInviteActivity.this.friends.get(i).getScreenName().length() < contentLimit) {
 										sbf.append("@").append(WHWeiboInviteActivity.this.friends.get(i).getScreenName()).append(" ");
 									} else {
 	

@@ -218,7 +218,10 @@ public class WeiboImpl {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			mCompleteListener.onComplete(result);
+			// A null result means the request failed and onError has been posted instead.
+			if (result != null) {
+				mCompleteListener.onComplete(result);
+			}
 		}
 
 		/**

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import com.orange.weihu.AppRun;
 import com.orange.weihu.R;
 import com.orange.weihu.data.WHFriend;
+import com.orange.weihu.util.ImageAsyncLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The friend jobs from the home screen: friends page, search, select to invite, friend detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +201,29 @@ public class FriendsJobTest {
         ArrayList<WHFriend> who = invite.getIntent().getParcelableArrayListExtra("invite_who");
         assertEquals(1, who.size());
         assertEquals("李四", who.get(0).getScreenName());
+    }
+
+    /** Binds row 0 (its picture not cached) into a new row view, then row 1 into the same view; gives the icon once the first load is over. */
+    private ImageView rebound(BaseAdapter adapter) {
+        ListView parent = new ListView(run.app());
+        View row = adapter.getView(0, null, parent);
+        ImageView icon = (ImageView) row.findViewById(R.id.icon);
+        ImageAsyncLoader load = (ImageAsyncLoader) icon.getTag();
+        adapter.getView(1, row, parent);
+        assertTrue(run.until(() -> load.getStatus() == AsyncTask.Status.FINISHED, 5000));
+        return icon;
+    }
+
+    @Test
+    public void recycledRowShowsNoPictureOfItsPreviousFriend() {
+        run.android.freeSpace();
+        WHFriend loading = new WHFriend();
+        loading.profile_image_url = run.server.base() + "img/avatar/" + AppRun.LISI + ".png";
+        ArrayList<WHFriend> friends = new ArrayList<WHFriend>(Arrays.asList(loading, new WHFriend()));
+        ImageView select = rebound(new WHSelectFriendListAdapter(run.app(), friends));
+        assertEquals(R.drawable.photo_default, shadowOf(select.getDrawable()).getCreatedFromResId());
+        ImageView search = rebound(new WHSearchFriendListAdapter(run.app(), friends));
+        assertEquals(R.drawable.photo_default, shadowOf(search.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.orange.weihu.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class HomeJobTest {
     public void close() {
         run.close();
         Constants.PRE_NETWORK = null;
+        Constants.WEIBO_UPDATE_COUNT_CHANGE = false;
     }
 
     /**
@@ -144,6 +146,44 @@ public class HomeJobTest {
         assertTrue(newest > since);
         assertEquals("刚到家 home now", WHWeiboDao.getWHWeibo(app, newest).content);
         assertEquals(newest, PreferenceManagerUtil.getSinceID(app));
+    }
+
+    @Test
+    public void failedUserInfoStillEndsTheLoad() {
+        // a uid Weibo does not know: the user info (not yet cached) and the friend list fail
+        PreferenceManagerUtil.storeWeiboAccessInfo(run.app(), run.server.signIn(AppRun.ZHANG), "86400", "999");
+        Activity home = run.android.launch(WHStartingActivity.class);
+        assertTrue(run.until(() -> home.findViewById(R.id.btnRefresh).isShown(), 15000));
+    }
+
+    @Test
+    public void offlineRefreshKeepsTheStoredFriends() {
+        Activity home = home(AppRun.ZHANG);
+        View refresh = home.findViewById(R.id.btnRefresh);
+        refresh.performClick(); // online: the fetched list is marked old for the next refresh
+        assertTrue(run.until(refresh::isShown, 15000));
+        refresh.performClick();
+        // the connection drops as the refresh starts, before the friend list is fetched
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(refresh.isShown());
+        assertTrue(run.until(refresh::isShown, 15000));
+        assertEquals(4, friendStates().size());
+    }
+
+    @Test
+    public void countChangeFlagWithTheSameCountLeavesWifiRefreshOn() {
+        Activity home = home(AppRun.ZHANG);
+        Constants.WEIBO_UPDATE_COUNT_CHANGE = true; // the stored count equals the old one
+        home.startActivity(new Intent(home, WHAboutActivity.class));
+        run.android.follow(500);
+        run.android.top().finish();
+        run.android.follow(500);
+        assertSame(home, run.android.top());
+        connectivity(new Intent().putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                connected(ConnectivityManager.TYPE_WIFI, "WIFI")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.findViewById(R.id.pbFresh).isShown());
+        assertTrue(run.until(() -> home.findViewById(R.id.btnRefresh).isShown(), 15000));
     }
 
     @Test

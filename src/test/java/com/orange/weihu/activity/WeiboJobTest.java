@@ -328,6 +328,19 @@ public class WeiboJobTest {
     }
 
     @Test
+    public void inviteTooLongForItsMentionPostsNoWeiboWithoutOne() throws Exception {
+        Activity home = run.startSignedIn(AppRun.ZHANG).android.top();
+        Activity invite = FriendsJobTest.confirm(run, FriendsJobTest.select(run, home), "李四");
+        String content = "Try WeiHu! " + "x".repeat(127); // 138 characters: "@李四 " does not fit
+        ((EditText) invite.findViewById(R.id.invite_edit)).setText(content);
+        invite.findViewById(R.id.btn_confirm).performClick();
+        await(invite::isFinishing);
+        ArrayList<WHWeibo> posts = newestOnServer(2);
+        assertEquals("@李四 " + content, posts.get(0).content);
+        assertNotEquals(content, posts.get(1).content);
+    }
+
+    @Test
     public void repeatedInviteToastsContentIsRepeat() throws Exception {
         Activity pager = open(timeline(), "Lunch time. Anyone up for noodles?");
         Weibo.getInstance().sendWeibo(run.app(), PreferenceManagerUtil.getAccessToken(run.app()),

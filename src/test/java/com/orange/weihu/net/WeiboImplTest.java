@@ -2,12 +2,16 @@ package com.orange.weihu.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.orange.weihu.data.WHFriend;
 import com.orange.weihu.data.WHWeibo;
 import com.weibo.net.Weibo;
+import com.weibo.net.WeiboException;
 
 import java.util.ArrayList;
 
@@ -65,6 +69,28 @@ public class WeiboImplTest {
         assertEquals(3450000000000003L, retweet.retweeted.id);
         assertEquals(base + "img/large/cat.gif", retweet.retweeted.original_pic);
         assertEquals(base + "img/thumbnail/cat.gif", retweet.retweeted.thumbnail_pic);
+    }
+
+    @Test
+    public void failedUserInfoGivesOnErrorOnly() throws Exception {
+        final ArrayList<String> calls = new ArrayList<String>();
+        WeiboImpl.GetUserInfoTask task = new WeiboImpl.GetUserInfoTask(context, new WeiboImpl.OnWeiboCompleteListener() {
+            @Override
+            public void onComplete(Object result) {
+                calls.add("complete");
+            }
+
+            @Override
+            public void onError(WeiboException e) {
+                calls.add("error " + e.getStatusCode());
+            }
+        });
+        task.execute(token, "999"); // a uid Weibo does not know
+        for (int i = 0; i < 100 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[error 20003]", calls.toString());
     }
 
     @Test
