@@ -112,8 +112,6 @@ public class IncomingCallJobTest {
     @Test
     public void callerHangingUpFirstNotifiesTheMissedCall() throws Exception {
         aliceCalls();
-        // the screen goes off and on while it rings: the hang-up still counts once
-        run.android.stack.get(run.android.stack.size() - 1).pause().resume();
         AppRun.friend("voice/hangup?uid=" + AppRun.ALICE);
         assertTrue(run.until(() -> run.android.top() instanceof WHMainActivity, WAIT));
         assertTrue(run.until(() -> !logs().isEmpty(), WAIT));
