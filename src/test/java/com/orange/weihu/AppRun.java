@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.orange.weihu.activity.WHMainActivity;
 import com.orange.weihu.activity.WHStartingActivity;
 import com.orange.weihu.common.Constants;
 import com.orange.weihu.jni.VoiceClient;
@@ -21,7 +26,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AndroidPart;
 import stubs.StubServer;
@@ -153,5 +161,21 @@ public class AppRun {
     public static void registerOnPresenceServer(String uid) throws Exception {
         friend("plugins/userService/userservice?type=add&secret=YOUR_USER_SERVICE_SECRET&username="
                 + uid + "&password=" + uid);
+    }
+
+    /**
+     * Once the picture at secondUrl is cached, binds the list's first row view to item 0, whose
+     * picture (firstUrl) the soft-referenced cache has lost, then, as a scroll does, to item 1.
+     * Gives whether the row still shows item 1's picture once item 0's load is over.
+     */
+    public boolean reboundRowKeepsItsNewPicture(ListView list, String firstUrl, String secondUrl, long ms) {
+        assertTrue(until(() -> WHMainActivity.getBitmapFromCache(secondUrl) != null, ms));
+        Bitmap second = WHMainActivity.getBitmapFromCache(secondUrl);
+        ((Map<?, ?>) ReflectionHelpers.getField(WHMainActivity.instance, "imageCache")).remove(firstUrl);
+        View row = list.getChildAt(0);
+        list.getAdapter().getView(0, row, list);
+        list.getAdapter().getView(1, row, list);
+        android.follow(1000);
+        return second == ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap();
     }
 }

@@ -3,17 +3,13 @@ package com.orange.weihu.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,9 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Map;
 
 /** Call records (job 3): 张三's calls with Alice, Bob and 李四. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,19 +159,8 @@ public class CallRecordsJobTest {
     @Test
     public void aRowReboundWhileItsPictureLoadsShowsItsNewFriend() {
         ListView list = records();
-        Adapter adapter = list.getAdapter();
-        View row = list.getChildAt(0);
-        String first = ((WHCallGroup) adapter.getItem(0)).profile_image_url;
-        String secondUrl = ((WHCallGroup) adapter.getItem(1)).profile_image_url;
-        assertTrue(run.until(() -> WHMainActivity.getBitmapFromCache(secondUrl) != null, WAIT));
-        Bitmap second = WHMainActivity.getBitmapFromCache(secondUrl);
-        // the soft-referenced cache has lost the first picture: binding the row loads it again
-        ((Map<?, ?>) ReflectionHelpers.getField(WHMainActivity.instance, "imageCache")).remove(first);
-        adapter.getView(0, row, list);
-        // scrolled: the same row now shows the second friend, whose picture is cached
-        adapter.getView(1, row, list);
-        run.android.follow(1000);
-        assertSame(second, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap());
+        assertTrue(run.reboundRowKeepsItsNewPicture(list, ((WHCallGroup) list.getItemAtPosition(0)).profile_image_url,
+                ((WHCallGroup) list.getItemAtPosition(1)).profile_image_url, WAIT));
     }
 
     @Test

@@ -179,11 +179,7 @@ public class HomeJobTest {
         run.android.top().finish();
         run.android.follow(500);
         assertSame(home, run.android.top());
-        connectivity(new Intent().putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                connected(ConnectivityManager.TYPE_WIFI, "WIFI")));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.findViewById(R.id.pbFresh).isShown());
-        assertTrue(run.until(() -> home.findViewById(R.id.btnRefresh).isShown(), 15000));
+        wifiRefreshes(home);
     }
 
     @Test
@@ -214,6 +210,15 @@ public class HomeJobTest {
         main.findViewById(R.id.btnFriend).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(pages.isFriendPageOpen());
+    }
+
+    /** Wi-Fi with the Wi-Fi update setting on (the default) refreshes the timeline. */
+    private void wifiRefreshes(Activity home) {
+        connectivity(new Intent().putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                connected(ConnectivityManager.TYPE_WIFI, "WIFI")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.findViewById(R.id.pbFresh).isShown());
+        assertTrue(run.until(() -> home.findViewById(R.id.btnRefresh).isShown(), 15000));
     }
 
     private void connectivity(Intent change) {
@@ -253,12 +258,7 @@ public class HomeJobTest {
                 connected(ConnectivityManager.TYPE_MOBILE, "MOBILE")));
         assertTrue(run.until(() -> imageRes(online) == R.drawable.weihu_online, 5000));
 
-        // Wi-Fi with the Wi-Fi update setting on (the default) refreshes the timeline
-        connectivity(new Intent().putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                connected(ConnectivityManager.TYPE_WIFI, "WIFI")));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.findViewById(R.id.pbFresh).isShown());
-        assertTrue(run.until(() -> home.findViewById(R.id.btnRefresh).isShown(), 15000));
+        wifiRefreshes(home);
     }
 
     @Test

@@ -7,19 +7,14 @@ import static com.orange.weihu.activity.ConversationJobTest.startWithOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.orange.weihu.AppRun;
@@ -32,9 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Map;
 
 /**
  * Message records (job 7) and a new message (job 8), signed in as 张三 with messages received
@@ -123,19 +115,8 @@ public class MessageRecordsJobTest {
         run.android.freeSpace(); // pictures are cached on storage
         WHMessageRecordGroupActivity records = records(AppRun.ALICE, AppRun.LISI);
         ListView list = records.findViewById(R.id.message_recode_list);
-        Adapter adapter = list.getAdapter();
-        View row = list.getChildAt(0);
-        String first = ((WHMessageGroup) adapter.getItem(0)).profile_image_url;
-        String secondUrl = ((WHMessageGroup) adapter.getItem(1)).profile_image_url;
-        assertTrue(run.until(() -> WHMainActivity.getBitmapFromCache(secondUrl) != null, 5000));
-        Bitmap second = WHMainActivity.getBitmapFromCache(secondUrl);
-        // the soft-referenced cache has lost the first picture: binding the row loads it again
-        ((Map<?, ?>) ReflectionHelpers.getField(WHMainActivity.instance, "imageCache")).remove(first);
-        adapter.getView(0, row, list);
-        // scrolled: the same row now shows the second conversation, whose picture is cached
-        adapter.getView(1, row, list);
-        run.android.follow(1000);
-        assertSame(second, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap());
+        assertTrue(run.reboundRowKeepsItsNewPicture(list, ((WHMessageGroup) list.getItemAtPosition(0)).profile_image_url,
+                ((WHMessageGroup) list.getItemAtPosition(1)).profile_image_url, 5000));
     }
 
     @Test
