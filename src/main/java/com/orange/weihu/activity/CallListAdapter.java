@@ -63,10 +63,10 @@ class CallListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.weihu_calllog_item, null);
             holder = new CallHolder();
 
-            holder.callStatusImage = (ImageView) convertView.findViewById(R.id.call_status_view);
-            holder.callStartTime = (TextView) convertView.findViewById(R.id.call_start_time);
+            holder.callStatusImage = convertView.findViewById(R.id.call_status_view);
+            holder.callStartTime = convertView.findViewById(R.id.call_start_time);
 
-            holder.callDuration = (TextView) convertView.findViewById(R.id.call_durantion);
+            holder.callDuration = convertView.findViewById(R.id.call_durantion);
 
             convertView.setTag(holder);
 

@@ -53,7 +53,7 @@ class ContactUsersAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.weihu_contact_item, null);
             mHolder = new ContactHolder();
-            mHolder.contact = (TextView) convertView.findViewById(R.id.friend_nick);
+            mHolder.contact = convertView.findViewById(R.id.friend_nick);
             convertView.setTag(mHolder);
         } else {
             mHolder = (ContactHolder) convertView.getTag();

@@ -71,9 +71,9 @@ public class WHAuthorizeActivity extends UMengActivity implements View.OnClickLi
 
     private void setupViews() {
         setContentView(R.layout.authorize);
-        mllWebView = (LinearLayout) findViewById(R.id.llWebView);
+        mllWebView = findViewById(R.id.llWebView);
 
-        mLogin = (Button) findViewById(R.id.btnLogin);
+        mLogin = findViewById(R.id.btnLogin);
         mLogin.setOnClickListener(this);
 
     }

@@ -61,11 +61,11 @@ public class WHCallInComingActivity extends UMengActivity implements View.OnClic
 		setContentView(R.layout.weihu_call_incoming_dialog);
 		mCallInComingTiem = System.currentTimeMillis();
 		//get ui control
-		mScreenName = (TextView) findViewById(R.id.caller_text);
-		mHeadIcon = (ImageView) findViewById(R.id.icon);
-		mReceive = (Button)findViewById(R.id.btn_positive);
+		mScreenName = findViewById(R.id.caller_text);
+		mHeadIcon = findViewById(R.id.icon);
+		mReceive = findViewById(R.id.btn_positive);
 		mReceive.setOnClickListener(this);
-		mRefuse = (Button)findViewById(R.id.btn_negative);
+		mRefuse = findViewById(R.id.btn_negative);
 		mRefuse.setOnClickListener(this);
 		
 		mManger = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

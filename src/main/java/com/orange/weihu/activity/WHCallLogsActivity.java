@@ -80,13 +80,13 @@ public class WHCallLogsActivity extends UMengActivity implements View.OnClickLis
 
 	private void initView() {
 		String logsTitel = String.format(getResources().getString(R.string.call_logs_title), mNickName);
-		TextView mtvTitle = (TextView) findViewById(R.id.tvCallLogsTitle);
+		TextView mtvTitle = findViewById(R.id.tvCallLogsTitle);
 		mtvTitle.setText(logsTitel);
-		mtvTotalCount = (TextView) findViewById(R.id.tvTotalCount);
-		mtvNoLogs = (TextView) findViewById(R.id.tvNoLogs);
-		TextView mtvNickName = (TextView) findViewById(R.id.tvUserName);
+		mtvTotalCount = findViewById(R.id.tvTotalCount);
+		mtvNoLogs = findViewById(R.id.tvNoLogs);
+		TextView mtvNickName = findViewById(R.id.tvUserName);
 		mtvNickName.setText(mNickName);
-		mlvCallLogs = (ListView) findViewById(R.id.lvCallLogs);
+		mlvCallLogs = findViewById(R.id.lvCallLogs);
 		findViewById(R.id.btnMessage).setOnClickListener(this);
 		View mbtnCall = findViewById(R.id.btnCall);
 		mbtnCall.setOnClickListener(this);
@@ -103,7 +103,7 @@ public class WHCallLogsActivity extends UMengActivity implements View.OnClickLis
 		}
 		findViewById(R.id.btnReturn).setOnClickListener(this);
 		
-		mHeadIcon = (ImageView) findViewById(R.id.icon);
+		mHeadIcon = findViewById(R.id.icon);
 		if (mHeadIconUrl == null) {
 			mHeadIcon.setImageResource(R.drawable.photo_default);
 		} else {

@@ -60,14 +60,14 @@ class WHCallRecordAdapter extends BaseAdapter{
 		if(convertView == null){
 			convertView = mLayoutInflater.inflate(R.layout.weihu_call_recode_item, null);
             holder = new ViewHolder();
-            holder.headicon = (ImageView)convertView.findViewById(R.id.icon);
-            holder.nickName = (TextView)convertView.findViewById(R.id.nickname);
-            holder.valid = (ImageView)convertView.findViewById(R.id.valid);
-            holder.lastCallStatus = (ImageView)convertView.findViewById(R.id.last_call_statu);
-            holder.lastCall_day = (TextView)convertView.findViewById(R.id.last_call_day);
-            holder.lastCallDurantion = (TextView)convertView.findViewById(R.id.last_call_duration);
-            holder.total_call_count = (TextView)convertView.findViewById(R.id.total_call_count);
-            holder.call = (ImageView) convertView.findViewById(R.id.btn_call);
+            holder.headicon = convertView.findViewById(R.id.icon);
+            holder.nickName = convertView.findViewById(R.id.nickname);
+            holder.valid = convertView.findViewById(R.id.valid);
+            holder.lastCallStatus = convertView.findViewById(R.id.last_call_statu);
+            holder.lastCall_day = convertView.findViewById(R.id.last_call_day);
+            holder.lastCallDurantion = convertView.findViewById(R.id.last_call_duration);
+            holder.total_call_count = convertView.findViewById(R.id.total_call_count);
+            holder.call = convertView.findViewById(R.id.btn_call);
             convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();

@@ -79,16 +79,16 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 		
 		setContentView(R.layout.weihu_call_recode_page);
 
-		mNorecoderText = (TextView) this.findViewById(R.id.no_recoder_text);
+		mNorecoderText = this.findViewById(R.id.no_recoder_text);
 		mBtn_search = findViewById(R.id.btn_search);
-		mBtn_return = (Button) findViewById(R.id.btn_return);
-		mivMenu = (ImageView) findViewById(R.id.ivMenu);
+		mBtn_return = findViewById(R.id.btn_return);
+		mivMenu = findViewById(R.id.ivMenu);
 
         mBtn_search.setOnClickListener(this);
         mBtn_return.setOnClickListener(this);
         mivMenu.setOnClickListener(this);
 
-		mListView = (ListView) this.findViewById(R.id.call_recode_list);
+		mListView = this.findViewById(R.id.call_recode_list);
 		// The group list is still unset here; the background task fills the adapter later through
 		// updateData.
 		mCallRecodeAdapter = new WHCallRecordAdapter(this, mWHCallGroupList);

@@ -186,9 +186,9 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
     }
 
     private void initView() {
-        mllCall = (LinearLayout) findViewById(R.id.llCall);
-        mivPoweroff = (ImageView) findViewById(R.id.ivPoweroff);
-        mtvCallingStatus = (TextView) findViewById(R.id.tvCallingStatus);
+        mllCall = findViewById(R.id.llCall);
+        mivPoweroff = findViewById(R.id.ivPoweroff);
+        mtvCallingStatus = findViewById(R.id.tvCallingStatus);
 
         findViewById(R.id.btnHandup).setOnClickListener(this);
 
@@ -202,9 +202,9 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
         mllSilence = findViewById(R.id.llSilence);
         mllSilence.setOnClickListener(this);
 
-        mtvFriend = (TextView) findViewById(R.id.tvFriend);
+        mtvFriend = findViewById(R.id.tvFriend);
 
-        mivIcon = (ImageView) findViewById(R.id.icon);
+        mivIcon = findViewById(R.id.icon);
     }
 
     private void enableLoud(boolean enable) {

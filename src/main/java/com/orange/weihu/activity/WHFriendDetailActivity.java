@@ -40,21 +40,21 @@ public class WHFriendDetailActivity extends UMengActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weihu_friend_detail);
-		final ImageView icon = (ImageView) findViewById(R.id.icon);
-        TextView name = (TextView) findViewById(R.id.friend_name);
-        ImageView onlineIcon = (ImageView) findViewById(R.id.friend_online_icon);
+		final ImageView icon = findViewById(R.id.icon);
+        TextView name = findViewById(R.id.friend_name);
+        ImageView onlineIcon = findViewById(R.id.friend_online_icon);
         View valid = findViewById(R.id.valid);
-        ImageView gender = (ImageView) findViewById(R.id.friend_gender);
-        TextView onlineStatus = (TextView) findViewById(R.id.friend_online_status);
-        TextView tvLocation = (TextView) findViewById(R.id.address_text);
-        TextView tvDescription = (TextView) findViewById(R.id.tvDescription);
-        WHWeiboDetailPanel weiboDetailPanel = (WHWeiboDetailPanel) findViewById(R.id.weiboDetailPanel);
+        ImageView gender = findViewById(R.id.friend_gender);
+        TextView onlineStatus = findViewById(R.id.friend_online_status);
+        TextView tvLocation = findViewById(R.id.address_text);
+        TextView tvDescription = findViewById(R.id.tvDescription);
+        WHWeiboDetailPanel weiboDetailPanel = findViewById(R.id.weiboDetailPanel);
   
-        mMessage = (Button) findViewById(R.id.message);
+        mMessage = findViewById(R.id.message);
     	mMessage.setOnClickListener(this);
-        mCall = (Button) findViewById(R.id.call);
+        mCall = findViewById(R.id.call);
         mCall.setOnClickListener(this);
-        mInvite = (Button) findViewById(R.id.invite);
+        mInvite = findViewById(R.id.invite);
         mInvite.setOnClickListener(this);
         mllInvite = findViewById(R.id.llInvite);
 

@@ -51,7 +51,7 @@ class WHFriendQuickCallAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mLayoutInflater.inflate(R.layout.weihu_friend_quick_call_item, null);
 			holder = new ViewHolder();
-			holder.friendName = (TextView) convertView.findViewById(R.id.friend_nick);
+			holder.friendName = convertView.findViewById(R.id.friend_nick);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -61,7 +61,7 @@ public class WHFriendsPage extends WHSlippingPage implements AbsListView.OnScrol
 	public WHFriendsPage(Activity context) {
 		super(context, R.layout.page_friends);
 		
-		ListView friendList = (ListView) findViewById(R.id.lvFriendList);
+		ListView friendList = findViewById(R.id.lvFriendList);
 		// Returns false so the list still handles every touch. This listener only logs.
 		friendList.setOnTouchListener(new View.OnTouchListener() {
 
@@ -77,19 +77,19 @@ public class WHFriendsPage extends WHSlippingPage implements AbsListView.OnScrol
 		friendList.setAdapter(mAdapter);
 		friendList.setOnScrollListener(this);
 		
-		mtvAllFriends = (TextView)findViewById(R.id.tvAllFriends);
+		mtvAllFriends = findViewById(R.id.tvAllFriends);
 		
-		mbtnFriendsMenu = (Button) findViewById(R.id.btnFriendsMenu);
+		mbtnFriendsMenu = findViewById(R.id.btnFriendsMenu);
 		mbtnFriendsMenu.setOnClickListener(this);
 		initFriendMenuBar();
 		
-		mivMenu = (ImageView) findViewById(R.id.ivMenu);
+		mivMenu = findViewById(R.id.ivMenu);
 		mivMenu.setOnClickListener(this);
 		initMenuBar();
 		
-		mtvIndex = (TextView)findViewById(R.id.tvIndex);
+		mtvIndex = findViewById(R.id.tvIndex);
 		
-		mShadowLeft = (View)findViewById(R.id.shadowLeft);
+		mShadowLeft = findViewById(R.id.shadowLeft);
 	}
 	
 	private void initMenuBar() {

@@ -59,25 +59,25 @@ public class WHMainPage extends WHSlippingPage implements View.OnClickListener {
 		
 		mContext = activity;
 		
-		GridView snapshots = (GridView)findViewById(R.id.gvSnapShots);
+		GridView snapshots = findViewById(R.id.gvSnapShots);
 		mAdapter = new WHSnapshotCursorAdapter(mContext, null, this);
 		snapshots.setAdapter(mAdapter);
 		
-		mivHeadIcon = (ImageView)findViewById(R.id.icon);
-		mtvScreenName = (TextView)findViewById(R.id.tvScreenName);
+		mivHeadIcon = findViewById(R.id.icon);
+		mtvScreenName = findViewById(R.id.tvScreenName);
 		
-		mOnLineView = (ImageView)findViewById(R.id.online_head);
+		mOnLineView = findViewById(R.id.online_head);
 		mOnLineView.setImageResource(R.drawable.weihu_outline);
         
-		mbtnCallFriends = (Button)findViewById(R.id.btnCallFriends);
+		mbtnCallFriends = findViewById(R.id.btnCallFriends);
         mbtnCallFriends.setOnClickListener(this);
         
-        mivMenu = (ImageView)findViewById(R.id.ivMenu);
+        mivMenu = findViewById(R.id.ivMenu);
         mivMenu.setOnClickListener(this);
         
         findViewById(R.id.btnFriend).setOnClickListener(this);
         findViewById(R.id.btnWeibo).setOnClickListener(this);
-        mValidImage = (ImageView)findViewById(R.id.ivVerified);
+        mValidImage = findViewById(R.id.ivVerified);
         initMenuBar();
 	}
 	

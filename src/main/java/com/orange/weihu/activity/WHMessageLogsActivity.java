@@ -48,9 +48,9 @@ public class WHMessageLogsActivity extends UMengActivity implements
 
 	private void initView() {
 		// MessageLogsPanel
-		mMessageLogsPanel = (WHMessageLogsPanel) findViewById(R.id.messageLogsPanel);
+		mMessageLogsPanel = findViewById(R.id.messageLogsPanel);
 		// EditText初始化
-		metMessage = (EditText) findViewById(R.id.etMessage);
+		metMessage = findViewById(R.id.etMessage);
 	}
 
 	private void initData() {

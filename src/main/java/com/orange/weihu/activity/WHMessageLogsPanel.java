@@ -40,7 +40,7 @@ public class WHMessageLogsPanel extends LinearLayout {
 
 		LayoutInflater.from(context).inflate(R.layout.weihu_message_panel, this);
 
-		mListView = (ListView) findViewById(R.id.messages_log_list);
+		mListView = findViewById(R.id.messages_log_list);
 		mMessageAdapter = new WHMessagesListAdapter(context);
 
 		mListView.setAdapter(mMessageAdapter);

@@ -82,15 +82,15 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weihu_message_recode_page);
 		mBtn_add = findViewById(R.id.btn_new_message);
-		mBtn_return = (Button) findViewById(R.id.btn_return);
-		mivMenu = (ImageView) findViewById(R.id.ivMenu);
-		mBtn_BackFromSearch = (Button) findViewById(R.id.btn_back_from_search);
+		mBtn_return = findViewById(R.id.btn_return);
+		mivMenu = findViewById(R.id.ivMenu);
+		mBtn_BackFromSearch = findViewById(R.id.btn_back_from_search);
 		mllMainTitle = findViewById(R.id.llMainTitle);
 		mllSearchTitle = findViewById(R.id.llSearchTitle);
 		mllDeleteTitle = findViewById(R.id.llDeleteTitle);
 		mllDeleteBottom = findViewById(R.id.bottom_linear);
 		mllSearchResult = findViewById(R.id.result_count_layout);
-		metFilterName = (EditText) findViewById(R.id.user_name_text);
+		metFilterName = findViewById(R.id.user_name_text);
 		metFilterName.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -118,11 +118,11 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 				}
 			}
 		});
-		mtvResultCount = (TextView) findViewById(R.id.result_count);
+		mtvResultCount = findViewById(R.id.result_count);
 		mDelete = findViewById(R.id.edit_delete);
 		mbtnSelectAll = findViewById(R.id.btn_select_all);
 		mDeleteConfirm = findViewById(R.id.btn_delete_confirm);
-		mtvDeleteCount = (TextView) findViewById(R.id.delete_num);
+		mtvDeleteCount = findViewById(R.id.delete_num);
 		mNoRecord = findViewById(R.id.no_record_text);
 
 		mDeleteConfirm.setOnClickListener(this);
@@ -133,7 +133,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 		mBtn_BackFromSearch.setOnClickListener(this);
 		mivMenu.setOnClickListener(this);
 
-		mListView = (ListView) findViewById(R.id.message_recode_list);
+		mListView = findViewById(R.id.message_recode_list);
 		// The list starts out null; loadMessageGroup fills it on every resume.
 		mMessageRecordGroupAdaper = new WHMessageRecordGroupAdaper(this,
 				mMessageGroupList);

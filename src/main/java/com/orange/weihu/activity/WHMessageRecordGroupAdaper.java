@@ -104,12 +104,12 @@ class WHMessageRecordGroupAdaper extends BaseAdapter implements Filterable{
 		if(convertView == null) {			
 			convertView = mLayoutInflater.inflate(R.layout.weihu_message_recode_item, null);
 			holder = new ViewHolder();
-			holder.headicon = (ImageView)convertView.findViewById(R.id.icon);
-			holder.nickName = (TextView)convertView.findViewById(R.id.nickname);
-			holder.unreadMsgCount = (TextView)convertView.findViewById(R.id.unread_msg_count);
-			holder.lastWeiboContent = (TextView)convertView.findViewById(R.id.last_weibo_content);
-			holder.lastWeiboTime = (TextView)convertView.findViewById(R.id.last_weibo_time);
-			holder.valid = (ImageView)convertView.findViewById(R.id.valid);
+			holder.headicon = convertView.findViewById(R.id.icon);
+			holder.nickName = convertView.findViewById(R.id.nickname);
+			holder.unreadMsgCount = convertView.findViewById(R.id.unread_msg_count);
+			holder.lastWeiboContent = convertView.findViewById(R.id.last_weibo_content);
+			holder.lastWeiboTime = convertView.findViewById(R.id.last_weibo_time);
+			holder.valid = convertView.findViewById(R.id.valid);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();

@@ -69,12 +69,12 @@ public class WHMessagesListAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.weihu_messagelog_item, null);
 			
 			mHolder = new MessageHolder();
-			mHolder.messageOutText = (TextView)convertView.findViewById(R.id.message_out_text);
-			mHolder.messageOutTime = (TextView)convertView.findViewById(R.id.message_out_time);
-			mHolder.messageInText = (TextView)convertView.findViewById(R.id.message_in_text);
-			mHolder.messageInTime = (TextView)convertView.findViewById(R.id.message_in_time);
-			mHolder.date_time = (TextView)convertView.findViewById(R.id.date_text);
-			mHolder.dateLinear = (LinearLayout)convertView.findViewById(R.id.date_linear);
+			mHolder.messageOutText = convertView.findViewById(R.id.message_out_text);
+			mHolder.messageOutTime = convertView.findViewById(R.id.message_out_time);
+			mHolder.messageInText = convertView.findViewById(R.id.message_in_text);
+			mHolder.messageInTime = convertView.findViewById(R.id.message_in_time);
+			mHolder.date_time = convertView.findViewById(R.id.date_text);
+			mHolder.dateLinear = convertView.findViewById(R.id.date_linear);
 			mHolder.messageOutLinear = convertView.findViewById(R.id.message_out_linear);
 			mHolder.messageInLinear = convertView.findViewById(R.id.message_in_linear);
 			

@@ -75,14 +75,14 @@ public class WHNewMessageActivity extends UMengActivity implements View.OnClickL
 
 	private void initView() {
 		
-		mBtn_return = (Button)findViewById(R.id.btn_return);
-		mBtn_addContact = (Button)findViewById(R.id.btn_add_contact);
-		mBtn_send = (Button)findViewById(R.id.btn_send);
-		mlvContactUser = (ListView)findViewById(R.id.lvContactUser);
-		mMessageLogsPanel = (WHMessageLogsPanel)findViewById(R.id.messageLogsPanel);
+		mBtn_return = findViewById(R.id.btn_return);
+		mBtn_addContact = findViewById(R.id.btn_add_contact);
+		mBtn_send = findViewById(R.id.btn_send);
+		mlvContactUser = findViewById(R.id.lvContactUser);
+		mMessageLogsPanel = findViewById(R.id.messageLogsPanel);
 		mDelete = findViewById(R.id.ivDelete);
-		mtvName = (TextView)findViewById(R.id.tvName);
-		metMessage = (EditText)findViewById(R.id.message_edit_text);
+		mtvName = findViewById(R.id.tvName);
+		metMessage = findViewById(R.id.message_edit_text);
 		
 		mBtn_return.setOnClickListener(this);
 		mBtn_addContact.setOnClickListener(this);

@@ -42,10 +42,10 @@ public class WHQuickCallActivity extends UMengActivity implements WHUserNameFilt
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.weihu_fast_call);
-		metMessage = (EditText) findViewById(R.id.etMessage);
-		mlvFriendList = (ListView) findViewById(R.id.lvFriendList);
-		mbtnReturn = (Button) findViewById(R.id.btnReturn);
-		mtvNoData = (TextView) findViewById(R.id.tvNoData);
+		metMessage = findViewById(R.id.etMessage);
+		mlvFriendList = findViewById(R.id.lvFriendList);
+		mbtnReturn = findViewById(R.id.btnReturn);
+		mtvNoData = findViewById(R.id.tvNoData);
 
 		// mFriends is still null here. The adapter and filter start empty until initOnlineFriends
 		// delivers the list.

@@ -55,18 +55,18 @@ public class WHSearchCallsActivity extends UMengActivity implements View.OnClick
 			// it stays null, and the adapter and the filter below are built with that null.
 			mWHCallGroupList = bundle.getParcelableArrayList("call_log_GROUP_list");
 		}
-		mBtn_return = (Button) this.findViewById(R.id.btn_return);
-		mBtn_edit_search = (Button) this.findViewById(R.id.edit_search);
-		mBtn_edit_delete = (Button) this.findViewById(R.id.edit_delete);
+		mBtn_return = this.findViewById(R.id.btn_return);
+		mBtn_edit_search = this.findViewById(R.id.edit_search);
+		mBtn_edit_delete = this.findViewById(R.id.edit_delete);
 		mBtn_edit_delete.setVisibility(View.GONE);
-		mResult_count = (TextView) this.findViewById(R.id.result_count);
-		mResult_count_layout = (LinearLayout)this.findViewById(R.id.result_count_layout);
-		mListView = (ListView)this.findViewById(R.id.search_out_call_list);
+		mResult_count = this.findViewById(R.id.result_count);
+		mResult_count_layout = this.findViewById(R.id.result_count_layout);
+		mListView = this.findViewById(R.id.search_out_call_list);
 		mBtn_return.setOnClickListener(this);
 		mBtn_edit_search.setOnClickListener(this);
 		mBtn_edit_delete.setOnClickListener(this);
-		mNorecoderText = (TextView) this.findViewById(R.id.no_recoder_text);
-		mUserNameEdit = (EditText) this.findViewById(R.id.user_name_text);
+		mNorecoderText = this.findViewById(R.id.no_recoder_text);
+		mUserNameEdit = this.findViewById(R.id.user_name_text);
 		mCallRecodeAdapter = new WHCallRecordAdapter(WHSearchCallsActivity.this,
 				mWHCallGroupList);
 		mListView.setAdapter(mCallRecodeAdapter);

@@ -45,17 +45,17 @@ public class WHSearchFriendActivity extends UMengActivity implements View.OnClic
 			// adapter and checkResult treat that as empty.
 			mFriends = bundle.getParcelableArrayList("friend_list");
 		}
-		mSearchResult = (ListView) findViewById(R.id.search_result);
-		mResult_count = (TextView) this.findViewById(R.id.result_count);
+		mSearchResult = findViewById(R.id.search_result);
+		mResult_count = this.findViewById(R.id.result_count);
 		mResultCountLayout = this.findViewById(R.id.result_count_layout);
 		mNoMatchResult = this.findViewById(R.id.no_match_result);
-		mEdit_delete = (Button) this.findViewById(R.id.edit_delete);
+		mEdit_delete = this.findViewById(R.id.edit_delete);
 		mEdit_delete.setOnClickListener(this);
 		mSearchResult.setOnItemClickListener(this);
 		mAdapter = new WHSearchFriendListAdapter(this, mFriends);
 		mSearchResult.setAdapter(mAdapter);
 		findViewById(R.id.back).setOnClickListener(this);
-		mSearchWord = (EditText) findViewById(R.id.search_word);
+		mSearchWord = findViewById(R.id.search_word);
 		mSearchWord.addTextChangedListener(this);
 		mFilter = new WHUserNameFilter<WHFriend>(mFriends, this);
 		checkResult(mFriends);

@@ -70,9 +70,9 @@ public class WHSearchFriendListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mLayoutInflater.inflate(R.layout.weihu_friends_list_item, null);
 			holder = new ViewHolder();
-			holder.friendIcon = (ImageView) convertView.findViewById(R.id.icon);
-			holder.friendName = (TextView) convertView.findViewById(R.id.friend_name);
-			holder.isOnline = (ImageView) convertView.findViewById(R.id.friend_online);
+			holder.friendIcon = convertView.findViewById(R.id.icon);
+			holder.friendName = convertView.findViewById(R.id.friend_name);
+			holder.isOnline = convertView.findViewById(R.id.friend_online);
 			holder.valid = convertView.findViewById(R.id.valid);
 			convertView.setTag(holder);
 		} else {

@@ -30,7 +30,7 @@ public class WHSelectFriendActivity extends UMengActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weihu_select_friend);
-		ListView friendList = (ListView) findViewById(R.id.friend_list);
+		ListView friendList = findViewById(R.id.friend_list);
 		// The list starts empty and fills once loadFriendList finishes.
 		mAdapter = new WHSelectFriendListAdapter(this, null);
 		friendList.setAdapter(mAdapter);

@@ -106,9 +106,9 @@ public class WHSelectFriendListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mLayoutInflater.inflate(R.layout.weihu_select_friend_item, null);
 			holder = new ViewHolder();
-			holder.friendIcon = (ImageView) convertView.findViewById(R.id.icon);
-			holder.friendName = (TextView) convertView.findViewById(R.id.friend_name);
-			holder.selected = (CheckBox) convertView.findViewById(R.id.checkbox);
+			holder.friendIcon = convertView.findViewById(R.id.icon);
+			holder.friendName = convertView.findViewById(R.id.friend_name);
+			holder.selected = convertView.findViewById(R.id.checkbox);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

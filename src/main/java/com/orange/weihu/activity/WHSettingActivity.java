@@ -28,12 +28,12 @@ public class WHSettingActivity extends UMengActivity implements RadioGroup.OnChe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weihu_setting);
-		mWiFiCheckBox = (CheckBox) findViewById(R.id.checkbox);
-		mReturnBtn = (Button) findViewById(R.id.btn_return);
-		mRadioGroup = (RadioGroup) findViewById(R.id.weibo_radio_group);
-		mOneHundred = (RadioButton) findViewById(R.id.one_handred);
-		mTwoHundred = (RadioButton) findViewById(R.id.two_handred);
-		mThreeHundred = (RadioButton) findViewById(R.id.three_handred);
+		mWiFiCheckBox = findViewById(R.id.checkbox);
+		mReturnBtn = findViewById(R.id.btn_return);
+		mRadioGroup = findViewById(R.id.weibo_radio_group);
+		mOneHundred = findViewById(R.id.one_handred);
+		mTwoHundred = findViewById(R.id.two_handred);
+		mThreeHundred = findViewById(R.id.three_handred);
 
 		// Stored state is restored before the listeners below are attached, so restoring it does
 		// not write the preferences back or set the count-change flag.

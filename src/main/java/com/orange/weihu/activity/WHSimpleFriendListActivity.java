@@ -30,7 +30,7 @@ public class WHSimpleFriendListActivity extends UMengActivity implements
 
 		setContentView(R.layout.weihu_simple_friend_list);
 		mBack = findViewById(R.id.btnBack);
-		mlvFriend = (ListView) findViewById(R.id.lvFriend);
+		mlvFriend = findViewById(R.id.lvFriend);
 		// The adapter starts with no data and is filled once the background load finishes.
 		mAdapter = new WHSelectFriendListAdapter(this, null);
 		mAdapter.setIsSimple(true);

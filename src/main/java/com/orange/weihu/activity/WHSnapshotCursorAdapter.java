@@ -288,19 +288,19 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
         View view = mLayoutInflater.inflate(R.layout.snapshot_item, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.icon = (ImageView) view.findViewById(R.id.icon);
-        holder.nickName = (TextView) view.findViewById(R.id.nickname);
-        holder.lastCallType = (ImageView) view.findViewById(R.id.last_call_type);
-        holder.callCount = (TextView) view.findViewById(R.id.calllog_count);
-        holder.lastCallTime = (TextView) view.findViewById(R.id.last_call_time);
-        holder.unreadMsgCount = (TextView) view.findViewById(R.id.unread_msg_count);
-        holder.msgCount = (TextView) view.findViewById(R.id.msg_count);
-        holder.lastMsgDate = (TextView) view.findViewById(R.id.last_msg_date);
-        holder.lastWeiboContent = (TextView) view.findViewById(R.id.last_weibo_content);
-        holder.lastWeiboTime = (TextView) view.findViewById(R.id.last_weibo_time);
-        holder.valid = (ImageView) view.findViewById(R.id.valid);
-        holder.msg = (ImageView) view.findViewById(R.id.msg);
-        holder.onLineHead = (ImageView) view.findViewById(R.id.online_head);
+        holder.icon = view.findViewById(R.id.icon);
+        holder.nickName = view.findViewById(R.id.nickname);
+        holder.lastCallType = view.findViewById(R.id.last_call_type);
+        holder.callCount = view.findViewById(R.id.calllog_count);
+        holder.lastCallTime = view.findViewById(R.id.last_call_time);
+        holder.unreadMsgCount = view.findViewById(R.id.unread_msg_count);
+        holder.msgCount = view.findViewById(R.id.msg_count);
+        holder.lastMsgDate = view.findViewById(R.id.last_msg_date);
+        holder.lastWeiboContent = view.findViewById(R.id.last_weibo_content);
+        holder.lastWeiboTime = view.findViewById(R.id.last_weibo_time);
+        holder.valid = view.findViewById(R.id.valid);
+        holder.msg = view.findViewById(R.id.msg);
+        holder.onLineHead = view.findViewById(R.id.online_head);
         view.setTag(holder);
         return view;
     }

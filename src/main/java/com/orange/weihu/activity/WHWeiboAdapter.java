@@ -115,11 +115,11 @@ class WHWeiboAdapter extends CursorAdapter
     {
         // No holder is kept on the view, so children are looked up on every bind.
         ViewHolder holder = new ViewHolder();
-        holder.icon = (ImageView) view.findViewById(R.id.icon);
-        holder.nickName = (TextView) view.findViewById(R.id.nickname);
-        holder.lastWeiboTime = (TextView) view.findViewById(R.id.last_weibo_time);
-        holder.lastWeiboContent = (TextView) view.findViewById(R.id.last_weibo_content);
-        holder.tvRetweet = (TextView) view.findViewById(R.id.retweet_text);
+        holder.icon = view.findViewById(R.id.icon);
+        holder.nickName = view.findViewById(R.id.nickname);
+        holder.lastWeiboTime = view.findViewById(R.id.last_weibo_time);
+        holder.lastWeiboContent = view.findViewById(R.id.last_weibo_content);
+        holder.tvRetweet = view.findViewById(R.id.retweet_text);
         
         final WHWeibo weiboInfo = WHWeiboDao.changeCursorToWeibo(cursor);
         if (weiboInfo == null)

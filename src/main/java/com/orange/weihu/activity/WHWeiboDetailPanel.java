@@ -47,11 +47,11 @@ public class WHWeiboDetailPanel extends LinearLayout{
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.weibo_detail, this);
 		mContext = context;
-		retweet_text = (TextView) findViewById(R.id.retweet_text);
-		detail_image = (ImageView) findViewById(R.id.detail_image);
+		retweet_text = findViewById(R.id.retweet_text);
+		detail_image = findViewById(R.id.detail_image);
 		mivGifHint = findViewById(R.id.ivGifHint);
-		datail_text = (TextView) findViewById(R.id.detail_text);
-		date_time = (TextView) findViewById(R.id.date_time);
+		datail_text = findViewById(R.id.detail_text);
+		date_time = findViewById(R.id.date_time);
 
 	}
 
@@ -103,7 +103,7 @@ public class WHWeiboDetailPanel extends LinearLayout{
 					public void onClick(View v) {
 						final UnTouchDialog dialog = new UnTouchDialog(mContext,R.style.NoFrameDialog);
 						View dialogView = LayoutInflater.from(mContext).inflate(R.layout.gif_layout, null);
-						final GifView gifView = (GifView) dialogView.findViewById(R.id.gifView);
+						final GifView gifView = dialogView.findViewById(R.id.gifView);
 			            try {
 			            	gifView.setGifImage(new FileInputStream(ImageUtil.get(s)));
 			            	dialog.setContentView(dialogView);
@@ -191,7 +191,7 @@ public class WHWeiboDetailPanel extends LinearLayout{
 			 
 		}
     public void resetScrollView(){
-    	ScrollView mScrollView = (ScrollView) findViewById(R.id.scroll_view);
+    	ScrollView mScrollView = findViewById(R.id.scroll_view);
     	mScrollView.scrollTo(0, 0);
     }
 }

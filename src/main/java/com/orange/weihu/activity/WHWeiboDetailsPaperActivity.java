@@ -52,7 +52,7 @@ public class WHWeiboDetailsPaperActivity extends FragmentActivity {
 
 		setContentView(R.layout.tweet_detail);
 		
-		mCarousel = (HoriCarousel)findViewById(R.id.carousel);
+		mCarousel = findViewById(R.id.carousel);
 		mCarousel.setOnItemChangedListener(new BaseCarousel.OnItemChangedListener() {
 			@Override
 			public void onItemChanged(BaseCarousel parent, View view, int position, long id) {
@@ -121,8 +121,8 @@ public class WHWeiboDetailsPaperActivity extends FragmentActivity {
 
 	private void setupView() {
 
-		mBtn_return = (Button) findViewById(R.id.btn_return);
-		mBtn_transmit = (Button) findViewById(R.id.btn_transmit);
+		mBtn_return = findViewById(R.id.btn_return);
+		mBtn_transmit = findViewById(R.id.btn_transmit);
 
 		mBtn_return.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -249,16 +249,16 @@ public class WHWeiboDetailsPaperActivity extends FragmentActivity {
 			final WHWeibo weibo = WHWeiboDao.changeCursorToWeibo(cursor);
 			final int state = cursor.getInt(cursor.getColumnIndex("state"));
 			final boolean verified = cursor.getInt(cursor.getColumnIndex("verified")) == 1;
-			WHWeiboDetailPanel weiboDetailPanel = (WHWeiboDetailPanel) v.findViewById(R.id.weiboDetailPanel);
+			WHWeiboDetailPanel weiboDetailPanel = v.findViewById(R.id.weiboDetailPanel);
 			// Row views are reused, so the detail text is scrolled back to the top for each bind.
 			weiboDetailPanel.resetScrollView();
-			final ImageView headIcon = (ImageView) v.findViewById(R.id.icon);
-			final ImageView validIcon = (ImageView) v.findViewById(R.id.valid);
-			final ImageView onlineIcon = (ImageView) v.findViewById(R.id.online_image);
-			final TextView userName = (TextView) v.findViewById(R.id.user_name_text);
-			final TextView userStatu = (TextView) v.findViewById(R.id.user_status_text);
+			final ImageView headIcon = v.findViewById(R.id.icon);
+			final ImageView validIcon = v.findViewById(R.id.valid);
+			final ImageView onlineIcon = v.findViewById(R.id.online_image);
+			final TextView userName = v.findViewById(R.id.user_name_text);
+			final TextView userStatu = v.findViewById(R.id.user_status_text);
 			
-			final Button btn_message = (Button) v.findViewById(R.id.btn_message);
+			final Button btn_message = v.findViewById(R.id.btn_message);
 			btn_message.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -274,7 +274,7 @@ public class WHWeiboDetailsPaperActivity extends FragmentActivity {
 				}
 			});
 			
-			final Button btn_call = (Button) v.findViewById(R.id.btn_call);
+			final Button btn_call = v.findViewById(R.id.btn_call);
 			btn_call.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -52,10 +52,10 @@ public class WHWeiboInviteActivity extends UMengActivity implements View.OnClick
 
 		setContentView(R.layout.weihu_invite_page);
 
-		mBtn_return = (Button) findViewById(R.id.btn_return);
-		mBtn_confirm = (Button) findViewById(R.id.btn_confirm);
-		etContent = (EditText) findViewById(R.id.invite_edit);
-		tvUsableCount = (TextView) findViewById(R.id.charater_text);
+		mBtn_return = findViewById(R.id.btn_return);
+		mBtn_confirm = findViewById(R.id.btn_confirm);
+		etContent = findViewById(R.id.invite_edit);
+		tvUsableCount = findViewById(R.id.charater_text);
 
 		mBtn_return.setOnClickListener(this);
 		mBtn_confirm.setOnClickListener(this);

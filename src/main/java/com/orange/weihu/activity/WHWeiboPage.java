@@ -32,7 +32,7 @@ public class WHWeiboPage extends WHSlippingPage {
 		
 		mpbFresh = this.findViewById(R.id.pbFresh);
 		
-		mbtnRefresh = (Button) this.findViewById(R.id.btnRefresh);
+		mbtnRefresh = this.findViewById(R.id.btnRefresh);
 		mbtnRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -47,7 +47,7 @@ public class WHWeiboPage extends WHSlippingPage {
 			}
 		});
 
-		mlvWeiboList = (ListView) this.findViewById(R.id.lvWeiboList);
+		mlvWeiboList = this.findViewById(R.id.lvWeiboList);
 		mlvWeiboList.setScrollingCacheEnabled(false);
 		// The adapter starts without a cursor. loadData or notifyGetNewData supplies one.
 		mAdapter = new WHWeiboAdapter(mlvWeiboList, context, null);

@@ -57,11 +57,11 @@ public class WHWeiboTransmitActivity extends UMengActivity implements View.OnCli
 
 	private void initView()
 	{
-		mBtn_return = (Button) findViewById(R.id.btn_return);
-		mBtn_confirm = (Button) findViewById(R.id.btn_confirm);
+		mBtn_return = findViewById(R.id.btn_return);
+		mBtn_confirm = findViewById(R.id.btn_confirm);
 		
-		metInvite = (EditText) findViewById(R.id.invite_edit);
-		mtvRestCount = (TextView) findViewById(R.id.charater_text);
+		metInvite = findViewById(R.id.invite_edit);
+		mtvRestCount = findViewById(R.id.charater_text);
 		mDelete = findViewById(R.id.charater_delete_btn);
 	}
 	

@@ -44,9 +44,9 @@ public class QuickAction
     {
         mContext = context;
         mRootView = LayoutInflater.from(context).inflate(R.layout.popup_vertical, null);
-        mTrack = (ViewGroup) mRootView.findViewById(R.id.tracks);
-        mArrowUp = (ImageView) mRootView.findViewById(R.id.arrow_up);
-        mArrowDown = (ImageView) mRootView.findViewById(R.id.arrow_down);
+        mTrack = mRootView.findViewById(R.id.tracks);
+        mArrowUp = mRootView.findViewById(R.id.arrow_up);
+        mArrowDown = mRootView.findViewById(R.id.arrow_down);
 
         mWindow = new PopupWindow(context);
         mWindow.setContentView(mRootView);

@@ -136,8 +136,8 @@ public class VoiceClientActivity extends Activity implements View.OnClickListene
         // Handler messages are processed only after onCreate returns on this thread. So the views
         // and mAlertDialog set below exist before any callback uses them.
         initClient();
-        mSendMsg = (TextView) findViewById(R.id.send_msg_text);
-        mReceivedMsg = (TextView) findViewById(R.id.received_msg_text);
+        mSendMsg = findViewById(R.id.send_msg_text);
+        mReceivedMsg = findViewById(R.id.received_msg_text);
         // create accept or decline dialog
         mAlertDialog = new AlertDialog.Builder(this)
                 .setTitle("Accept or Decline")

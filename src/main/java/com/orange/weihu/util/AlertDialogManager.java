@@ -36,7 +36,7 @@ public class AlertDialogManager {
 	public static Dialog createNoSdcardDialog(Context context, String message, String checkText,
 			CompoundButton.OnCheckedChangeListener listener) {
 		final Dialog dialog = createDialog(context, R.layout.weihu_no_sdcard_dialog, message);
-		final CheckBox check = (CheckBox) dialog.findViewById(R.id.check);
+		final CheckBox check = dialog.findViewById(R.id.check);
 		((TextView) dialog.findViewById(R.id.tvCheckHint)).setText(checkText);
 		check.setOnCheckedChangeListener(listener);
 		dialog.findViewById(R.id.llCheck).setOnClickListener(new View.OnClickListener() {
