@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
-/** Outgoing calls (job 1) and quick call (job 4); the friend answers through the voice relay. */
+/** Outgoing calls and quick call; the friend answers through the voice relay. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobTest {
     /** How long the app and the relay may take; waits end as soon as the app is there. */

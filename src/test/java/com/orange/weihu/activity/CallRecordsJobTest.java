@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Call records (job 3): 张三's calls with Alice, Bob and 李四. */
+/** Call records: 张三's calls with Alice, Bob and 李四. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordsJobTest {
     private static final long WAIT = CallJobTest.WAIT;

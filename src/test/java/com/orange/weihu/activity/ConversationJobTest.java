@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * Conversations (job 5) and a message arriving elsewhere (job 6), signed in as 张三; the friends
+ * Conversations and a message arriving elsewhere, signed in as 张三; the friends
  * chat through the voice relay.
  */
 @RunWith(RobolectricTestRunner.class)

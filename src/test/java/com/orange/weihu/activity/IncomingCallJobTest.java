@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Incoming calls (job 2): Alice calls 张三 through the voice relay. */
+/** Incoming calls: Alice calls 张三 through the voice relay. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobTest {
     private static final long ALICE = Long.parseLong(AppRun.ALICE);

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Message records (job 7) and a new message (job 8), signed in as 张三 with messages received
+ * Message records and a new message, signed in as 张三 with messages received
  * from friends through the voice relay.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The voice client's test screen (job 10), opened by its explicit intent; it logs in as 11111 and
+ * The voice client's test screen, opened by its explicit intent; it logs in as 11111 and
  * talks to test4, whom the test plays through the voice relay.
  */
 @RunWith(RobolectricTestRunner.class)

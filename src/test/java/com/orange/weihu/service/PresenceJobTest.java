@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A friend's presence (job 9): the friend logs in and out through the voice relay. */
+/** A friend's presence: the friend logs in and out through the voice relay. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceJobTest {
     private static final long WAIT = 20000;
