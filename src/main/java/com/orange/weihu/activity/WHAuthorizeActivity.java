@@ -93,7 +93,7 @@ public class WHAuthorizeActivity extends UMengActivity implements View.OnClickLi
                 // container.
                 weibo.authorize(this, mWeiboLoginListener, mllWebView);
             } else {
-                CommonUtil.toast(getApplicationContext(), 0);
+                CommonUtil.toast(getApplicationContext(), Constants.TOAST_NET_DISABLE);
             }
         }
     }
@@ -129,16 +129,15 @@ public class WHAuthorizeActivity extends UMengActivity implements View.OnClickLi
     private WeiboLoginListener mWeiboLoginListener = new WeiboLoginListener() {
 
         @Override
-        public void onWeiboException(WeiboException e) {
+        public void onWeiboException(final WeiboException e) {
             Logger.d(TAG, "authorize onWeiboException" + e.toString());
             // The exception is handled through mHandler, so its UI work runs on the main thread
             // rather than on the listener's calling thread.
-            final WeiboException e1 = e;
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    CommonUtil.handleWeiboException(e1, WHAuthorizeActivity.this);
+                    CommonUtil.handleWeiboException(e, WHAuthorizeActivity.this);
                 }
 
             });

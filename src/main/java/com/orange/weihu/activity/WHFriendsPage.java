@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.orange.weihu.R;
+import com.orange.weihu.common.Constants;
 import com.orange.weihu.common.Logger;
 import com.orange.weihu.component.QuickAction;
 import com.orange.weihu.data.WHFriend;
@@ -42,7 +43,7 @@ public class WHFriendsPage extends WHSlippingPage implements AbsListView.OnScrol
      * Holds one of ID_ALL_FRIENDS, ID_WEIHU_FRIENDS or ID_ONLINE_FRIENDS. It is kept across
      * updateFriendList, so a refresh keeps the chosen filter.
      */
-    private int mCurrentSelectFriendsMenuId = 0;
+    private int mCurrentSelectFriendsMenuId = ID_ALL_FRIENDS;
     
     /**
      * These ids equal the positions of the entries added in initMenuBar. Reordering the entries
@@ -168,20 +169,20 @@ public class WHFriendsPage extends WHSlippingPage implements AbsListView.OnScrol
 		        });
 		        switch (actionId) {
                     case ID_ALL_FRIENDS:
-                        mCurrentSelectFriendsMenuId = 0;
+                        mCurrentSelectFriendsMenuId = ID_ALL_FRIENDS;
                         mtvAllFriends.setText(R.string.all_friends);
                         // The "all" filter passes mFriends itself, so sorting reorders it. The
                         // other filters build new lists from it each time.
                         mAdapter.updateData(mFriends);
                         break;
                     case ID_WEIHU_FRIENDS:
-                        mCurrentSelectFriendsMenuId = 1;
+                        mCurrentSelectFriendsMenuId = ID_WEIHU_FRIENDS;
                         mtvAllFriends.setText(R.string.weihu_friends);
                         mWeihuFriends = getWeihuFriend(mFriends);
                         mAdapter.updateData(mWeihuFriends);
                         break;
                     case ID_ONLINE_FRIENDS:
-                        mCurrentSelectFriendsMenuId = 2;
+                        mCurrentSelectFriendsMenuId = ID_ONLINE_FRIENDS;
                         mtvAllFriends.setText(R.string.on_line_friends);
                         mOnLineFriends = getOnLineFriend(mFriends);
                         mAdapter.updateData(mOnLineFriends);
@@ -199,10 +200,10 @@ public class WHFriendsPage extends WHSlippingPage implements AbsListView.OnScrol
 	 */
 	public void updateFriendList(ArrayList<WHFriend> friends) {
 		mFriends = friends;
-		if (mCurrentSelectFriendsMenuId == 1) {
+		if (mCurrentSelectFriendsMenuId == ID_WEIHU_FRIENDS) {
 		    mWeihuFriends = getWeihuFriend(mFriends);
 		    mAdapter.updateData(mWeihuFriends);
-		} else if (mCurrentSelectFriendsMenuId == 2) {
+		} else if (mCurrentSelectFriendsMenuId == ID_ONLINE_FRIENDS) {
 		    mOnLineFriends = getOnLineFriend(mFriends);
 		    mAdapter.updateData(mOnLineFriends);
 		} else {
@@ -217,7 +218,7 @@ public class WHFriendsPage extends WHSlippingPage implements AbsListView.OnScrol
 	    if (friends != null) {
     	    ArrayList<WHFriend> onLineFriend = new ArrayList<WHFriend>();
     	    for (WHFriend friend : friends) {
-                if (friend.state == 2) {
+                if (friend.state == Constants.ON_LINE) {
                     onLineFriend.add(friend);
                 }
             }
@@ -233,7 +234,7 @@ public class WHFriendsPage extends WHSlippingPage implements AbsListView.OnScrol
 	    if (friends != null) {
             ArrayList<WHFriend> weihuFriend = new ArrayList<WHFriend>();
             for (WHFriend friend : friends) {
-                if (friend.state != 0) {
+                if (friend.state != Constants.UN_INSTALL) {
                     weihuFriend.add(friend);
                 }
             }

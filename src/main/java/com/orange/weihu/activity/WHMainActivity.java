@@ -279,11 +279,11 @@ public class WHMainActivity extends UMengActivity {
                 public void onScrollEnd(int whichHandle) {
                     // Handle 1 shows the weibo page's right shadow, handle 2 shows the friend
                     // page's left shadow, and any other value hides both.
-                    if (whichHandle == 1) {
+                    if (whichHandle == WHSlippingPageContainer.HANDLE_LEFT) {
                         mFriendPage.mShadowLeft.setVisibility(View.GONE);
                         mWeiboPage.mShadowRight.setVisibility(View.VISIBLE);
 
-                    } else if (whichHandle == 2) {
+                    } else if (whichHandle == WHSlippingPageContainer.HANDLE_RIGHT) {
                         mFriendPage.mShadowLeft.setVisibility(View.VISIBLE);
                         mWeiboPage.mShadowRight.setVisibility(View.GONE);
                     } else {
@@ -482,7 +482,7 @@ public class WHMainActivity extends UMengActivity {
                 // Each page holds at most 10 items. With an update count of 25 that is 10 per
                 // page, and with 6 it is 6 per page.
                 int pageSize = Math.min(PreferenceManagerUtil.getWeiboUpdateCount(
-                        getApplicationContext()), 10);
+                        getApplicationContext()), Constants.WEIBO_PAGE_SIZE);
                 String token = PreferenceManagerUtil.getAccessToken(getApplicationContext());
                 long maxID = 0;
                 if (CheckUtil.isConnected(WHMainActivity.this)) {
@@ -594,7 +594,7 @@ public class WHMainActivity extends UMengActivity {
                                 Logger.d(TAG, "initFriend page:" + page);
                                 page++;
                                 String result = Weibo.getInstance().getBilateralFriends(
-                                        getApplicationContext(), token, uid, "10", page + "");
+                                        getApplicationContext(), token, uid, Constants.FRIEND_PAGE_SIZE + "", page + "");
                                 ArrayList<WHFriend> friendList = WeiboImpl.getFriendList(result);
                                 // On start the welcome check is sent after the first page arrives,
                                 // whether or not that page is empty. hasCheckWelcome tells
@@ -879,7 +879,7 @@ public class WHMainActivity extends UMengActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.d(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
         switch (requestCode) {
-            case 1:
+            case WHWeiboPage.REQUEST_READ_WEIBO:
                 if (resultCode == RESULT_OK) {
                     long weiboID = data.getLongExtra("EXTRA_CURRENT_WEIBO_ID", -1);
                     Logger.d(TAG, "onActivityResult weiboID:" + weiboID);

@@ -207,8 +207,8 @@ public class WHMainPage extends WHSlippingPage implements View.OnClickListener {
 			 
 		 case R.id.btnWeibo:
 			 if(!getContainer().isWeiboPageOpen()) {
-				 getContainer().openSlippingView(1);
-				 getContainer().switchLeftAndRightView(1);
+				 getContainer().openSlippingView(WHSlippingPageContainer.HANDLE_LEFT);
+				 getContainer().switchLeftAndRightView(WHSlippingPageContainer.HANDLE_LEFT);
 			 } else {
 				 getContainer().closeSlippingView();
 			 } 
@@ -216,8 +216,8 @@ public class WHMainPage extends WHSlippingPage implements View.OnClickListener {
 		
 		 case R.id.btnFriend:
 			 if(!getContainer().isFriendPageOpen()) {
-				 getContainer().openSlippingView(2);
-				 getContainer().switchLeftAndRightView(2);
+				 getContainer().openSlippingView(WHSlippingPageContainer.HANDLE_RIGHT);
+				 getContainer().switchLeftAndRightView(WHSlippingPageContainer.HANDLE_RIGHT);
 			 } else {
 				 getContainer().closeSlippingView();
 			 }

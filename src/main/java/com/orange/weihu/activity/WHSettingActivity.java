@@ -87,13 +87,13 @@ public class WHSettingActivity extends UMengActivity implements RadioGroup.OnChe
 
 		// Only 100, 200 and 300 match a button; any other stored count leaves no button checked.
 		switch (PreferenceManagerUtil.getWeiboUpdateCount(this)) {
-		case 100:
+		case Constants.UPDATE_WEIBO_COUNT1:
 			mRadioGroup.check(R.id.one_handred);
 			break;
-		case 200:
+		case Constants.UPDATE_WEIBO_COUNT2:
 			mRadioGroup.check(R.id.two_handred);
 			break;
-		case 300:
+		case Constants.UPDATE_WEIBO_COUNT3:
 			mRadioGroup.check(R.id.three_handred);
 			break;
 		default:
@@ -128,13 +128,13 @@ public class WHSettingActivity extends UMengActivity implements RadioGroup.OnChe
 		// switch overwrites it.
 		switch (checkedId) {
 		case R.id.two_handred:
-			PreferenceManagerUtil.setWeiboUpdateCount(this, 200);
+			PreferenceManagerUtil.setWeiboUpdateCount(this, Constants.UPDATE_WEIBO_COUNT2);
 			break;
 		case R.id.one_handred:
-			PreferenceManagerUtil.setWeiboUpdateCount(this, 100);
+			PreferenceManagerUtil.setWeiboUpdateCount(this, Constants.UPDATE_WEIBO_COUNT1);
 			break;
 		case R.id.three_handred:
-			PreferenceManagerUtil.setWeiboUpdateCount(this, 300);
+			PreferenceManagerUtil.setWeiboUpdateCount(this, Constants.UPDATE_WEIBO_COUNT3);
 			break;
 
 		default:
