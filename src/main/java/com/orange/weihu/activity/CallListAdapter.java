@@ -75,9 +75,9 @@ class CallListAdapter extends BaseAdapter {
         }
         // Status 1 shows the incoming icon and 2 the outgoing one. Any other value shows the
         // missed-call icon.
-        if (mCallList.get(position).status == 1) {
+        if (mCallList.get(position).status == WHCallType.RECEIVED) {
             holder.callStatusImage.setBackgroundResource(R.drawable.call_in_pic);
-        } else if (mCallList.get(position).status == 2) {
+        } else if (mCallList.get(position).status == WHCallType.PLACED) {
             holder.callStatusImage.setBackgroundResource(R.drawable.call_out_pic);
         } else {
             holder.callStatusImage.setBackgroundResource(R.drawable.call_miss_pic);

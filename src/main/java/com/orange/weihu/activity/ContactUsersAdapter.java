@@ -27,8 +27,8 @@ class ContactUsersAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(mContext);
     }
 
-    public void updateContactUsers(ArrayList<WHFriend> WHFriends) {
-        mWHFriends = WHFriends;
+    public void updateContactUsers(ArrayList<WHFriend> friends) {
+        mWHFriends = friends;
         notifyDataSetChanged();
     }
 
@@ -59,17 +59,17 @@ class ContactUsersAdapter extends BaseAdapter {
             mHolder = (ContactHolder) convertView.getTag();
         }
         // A failed lookup is only logged, and the row then falls through to an empty label.
-        WHFriend WHFriend = null;
+        WHFriend friend = null;
         try {
-            WHFriend = (WHFriend) getItem(position);
+            friend = (WHFriend) getItem(position);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A recycled row must always get new text, so a missing friend clears the label instead of
         // leaving the previous row's name.
-        if (WHFriend != null) {
-            mHolder.contact.setText(WHFriend.getScreenName());
+        if (friend != null) {
+            mHolder.contact.setText(friend.getScreenName());
         } else {
             mHolder.contact.setText("");
         }

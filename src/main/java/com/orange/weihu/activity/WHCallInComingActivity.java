@@ -195,15 +195,15 @@ public class WHCallInComingActivity extends UMengActivity implements View.OnClic
         
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean vibrate = sp.getBoolean("vibratekey", true);           
-        boolean vm_nof = sp.getBoolean("Voicemailnotificationskey", true);
-        if(vm_nof == true)
+        boolean notificationsOn = sp.getBoolean("Voicemailnotificationskey", true);
+        if(notificationsOn == true)
         {
 	        if (vibrate == true) {
 	            notif.defaults |= Notification.DEFAULT_VIBRATE;
 	        }
-	        String r = sp.getString("ringtone1", null);
-	        Logger.e(TAG, "r="+r);
-	        notif.sound = TextUtils.isEmpty(r) ? null : Uri.parse(r); 
+	        String ringtone = sp.getString("ringtone1", null);
+	        Logger.e(TAG, "r="+ringtone);
+	        notif.sound = TextUtils.isEmpty(ringtone) ? null : Uri.parse(ringtone); 
 	        if(number > 0){
 	        	notif.number = number;
 	        }	 
@@ -220,12 +220,12 @@ public class WHCallInComingActivity extends UMengActivity implements View.OnClic
             @Override
             public void run() {
             	endCallTime = System.currentTimeMillis();
-            	WHCallLog wh = new WHCallLog();
-            	wh.uid = mCallInUId;
-            	wh.status = 0;
-            	wh.starttime = (startCallTiem == 0 ? mCallInComingTiem : startCallTiem);
-            	wh.duration = (startCallTiem == 0 ? 0 : (endCallTime - startCallTiem));
-            	boolean result = WHCallLogDao.insertWHCallLog(WHCallInComingActivity.this, wh);
+            	WHCallLog callLog = new WHCallLog();
+            	callLog.uid = mCallInUId;
+            	callLog.status = WHCallType.MISSED;
+            	callLog.starttime = (startCallTiem == 0 ? mCallInComingTiem : startCallTiem);
+            	callLog.duration = (startCallTiem == 0 ? 0 : (endCallTime - startCallTiem));
+            	boolean result = WHCallLogDao.insertWHCallLog(WHCallInComingActivity.this, callLog);
             	Logger.d(TAG, "insert result = " + result);
             }
 	    }).start();

@@ -29,7 +29,7 @@ public class WHCallLogsActivity extends UMengActivity implements View.OnClickLis
 	private Intent mIntent;
 	private String mNickName, mHeadIconUrl;
 	private long mUid;
-	private int mState = 1;
+	private int mState = Constants.OFF_LINE;
 	private ImageView mHeadIcon;
 	public boolean mVerified = false;
 	@Override
@@ -90,7 +90,7 @@ public class WHCallLogsActivity extends UMengActivity implements View.OnClickLis
 		findViewById(R.id.btnMessage).setOnClickListener(this);
 		View mbtnCall = findViewById(R.id.btnCall);
 		mbtnCall.setOnClickListener(this);
-		if (mState != 2) {
+		if (mState != Constants.ON_LINE) {
 			mbtnCall.setEnabled(false);
 		} else {
 			mbtnCall.setEnabled(true);

@@ -116,11 +116,11 @@ class WHCallRecordAdapter extends BaseAdapter{
 				holder.valid.setVisibility(View.INVISIBLE);
 			}
 			
-			if (callGroup.lastCallType == 0) {
+			if (callGroup.lastCallType == WHCallType.MISSED) {
 				holder.lastCallStatus.setImageResource(R.drawable.call_miss_pic);
-			} else if (callGroup.lastCallType == 1) {
+			} else if (callGroup.lastCallType == WHCallType.RECEIVED) {
 				holder.lastCallStatus.setImageResource(R.drawable.call_in_pic);
-			} else if (callGroup.lastCallType == 2) {
+			} else if (callGroup.lastCallType == WHCallType.PLACED) {
 				holder.lastCallStatus.setImageResource(R.drawable.call_out_pic);
 			}
 			
@@ -163,7 +163,7 @@ class WHCallRecordAdapter extends BaseAdapter{
 				} 
 			});
 			
-			if (callGroup.state != 2) {
+			if (callGroup.state != Constants.ON_LINE) {
 				holder.call.setEnabled(false);
 			} else {
 				holder.call.setEnabled(true);

@@ -275,8 +275,6 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 	
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
-		Dialog dialog = null;
-
 		// The loading dialog returns early, so the group lookup below only runs for position ids.
 		if( id == DIALOG_LOADING){
 		return ProgressDialog.show(this, "", getString(R.string.is_loading));
@@ -294,7 +292,7 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 		mCalledOrRecoderList.add(getString(R.string.context_menu_contact));
 		mCalledOrRecoderList.add(getString(R.string.context_menu_delete_call_log));
 
-		dialog = AlertDialogManager.createListDialog(this,
+		return AlertDialogManager.createListDialog(this,
 				mCalledOrRecoderList,
 				new AdapterView.OnItemClickListener() {
 
@@ -358,8 +356,6 @@ public class WHCallRecordGroupActivity extends UMengActivity implements View.OnC
 					}
 					
 				}, callGroup.screen_name);
-
-		return dialog;
 	}
 
 	

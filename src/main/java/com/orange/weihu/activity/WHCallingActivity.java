@@ -295,10 +295,10 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
             isCallLogHaveBeenSaveToDB = true;
             if (isFromCallIncomingDialog) {
                 if (mCallInComingFriend != null) {
-                    insertWHCallLogToDB(mCallInComingFriend.uid, 1);
+                    insertWHCallLogToDB(mCallInComingFriend.uid, WHCallType.RECEIVED);
                 }
             } else {
-                insertWHCallLogToDB(mCall_uid, 2);
+                insertWHCallLogToDB(mCall_uid, WHCallType.PLACED);
             }
         }
         finish();
@@ -336,7 +336,7 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
                     AlertDialogManager.createPromptInstallDialog(this, new OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             handsupcall();
                         }
                     }, getString(R.string.state_info)).show();
@@ -401,11 +401,11 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
                             isCallLogHaveBeenSaveToDB = true;
                             if (isFromCallIncomingDialog) {
                                 if (mCallInComingFriend != null) {
-                                    insertWHCallLogToDB(mCallInComingFriend.uid, 1);
+                                    insertWHCallLogToDB(mCallInComingFriend.uid, WHCallType.RECEIVED);
                                 }
 
                             } else {
-                                insertWHCallLogToDB(mCall_uid, 2);
+                                insertWHCallLogToDB(mCall_uid, WHCallType.PLACED);
                             }
                         }
                         break;
@@ -415,7 +415,7 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
                         mtvCallingStatus.setText(R.string.opposite_side_noanswer);
                         if (!isCallLogHaveBeenSaveToDB) {
                             isCallLogHaveBeenSaveToDB = true;
-                            insertWHCallLogToDB(mCall_uid, 2);
+                            insertWHCallLogToDB(mCall_uid, WHCallType.PLACED);
                         }
 
                         stopMediaPlayer();
@@ -461,7 +461,7 @@ public class WHCallingActivity extends UMengActivity implements OnClickListener 
                 boolean result = WHCallLogDao.insertWHCallLog(WHCallingActivity.this, callLog);
                 Logger.d(TAG, "insert result = " + result);
 
-                if (callType == 1) {
+                if (callType == WHCallType.RECEIVED) {
                     Logger.d(TAG, "onEventDuration");
                     MobclickAgent.onEventDuration(WHCallingActivity.this, "accept_call", new StringBuilder().append(mCallInComingFriend.uid).append("_")
                             .append(PreferenceManagerUtil.getUID(WHCallingActivity.this)).toString(), callLog.duration);

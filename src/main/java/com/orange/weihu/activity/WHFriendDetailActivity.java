@@ -115,14 +115,14 @@ public class WHFriendDetailActivity extends UMengActivity implements View.OnClic
             }
             
             // state 0: not registered, 2: online, otherwise offline
-            if (mWhichFriend.state != 0) {
+            if (mWhichFriend.state != Constants.UN_INSTALL) {
                 // Any registered friend (state not 0) can be messaged or called, and the invite
                 // row is hidden.
                 mMessage.setVisibility(View.VISIBLE);
                 mCall.setVisibility(View.VISIBLE);
                 mllInvite.setVisibility(View.GONE);
                 onlineIcon.setVisibility(View.VISIBLE);
-                if (mWhichFriend.state == 2) {
+                if (mWhichFriend.state == Constants.ON_LINE) {
                     onlineIcon.setImageResource(R.drawable.weihu_online);
                     onlineStatus.setText(R.string.weihu_status_online);
                 } else {

@@ -86,8 +86,7 @@ public class WHQuickCallActivity extends UMengActivity implements WHUserNameFilt
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String str = s.toString();
-				mUserNameFilter.filter(str);
+				mUserNameFilter.filter(s.toString());
 			}
 		});
 		mlvFriendList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -95,8 +94,7 @@ public class WHQuickCallActivity extends UMengActivity implements WHUserNameFilt
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				ListView listView = (ListView) parent;
-				WHFriend mWHFriend = (WHFriend) listView.getItemAtPosition(position);
+				WHFriend mWHFriend = (WHFriend) parent.getItemAtPosition(position);
 				Intent intent = new Intent(WHQuickCallActivity.this,
 						WHCallingActivity.class);
 				Bundle bundle = new Bundle();
