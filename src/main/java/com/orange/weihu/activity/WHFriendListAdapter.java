@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.orange.weihu.R;
+import com.orange.weihu.common.Constants;
 import com.orange.weihu.common.Logger;
 import com.orange.weihu.data.WHFriend;
 import com.orange.weihu.util.ImageAsyncLoader;
@@ -179,9 +180,9 @@ public class WHFriendListAdapter extends BaseAdapter {
 	    }
 		
 		// state 0: not registered, 2: online, otherwise offline
-		if (friend.state != 0) {
+		if (friend.state != Constants.UN_INSTALL) {
 			holder.isOnline.setVisibility(View.VISIBLE);
-			if (friend.state == 2) {
+			if (friend.state == Constants.ON_LINE) {
 				holder.isOnline.setImageResource(R.drawable.weihu_online);
 			} else {
 				holder.isOnline.setImageResource(R.drawable.weihu_outline);

@@ -33,9 +33,7 @@ public class WHMessageLogsActivity extends UMengActivity implements
 		setContentView(R.layout.weihu_message_logs);
 		// 取消新消息通知
 		
-		NotificationManager notification = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-
-		notification.cancel(R.string.notifi_msg);
+		((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).cancel(R.string.notifi_msg);
 		Constants.UNREAD_MSG_NOTIFICATION = 0;
 		
 		if (WHNewMessageActivity.instance != null) {
@@ -82,7 +80,7 @@ public class WHMessageLogsActivity extends UMengActivity implements
 			break;
 		case R.id.btnCall:
 			// 电话
-			if(WHFriendDao.getFriendState(this, mUserId) == 2){
+			if(WHFriendDao.getFriendState(this, mUserId) == Constants.ON_LINE){
 				intent = new Intent(this, WHCallingActivity.class);
 				bundle = new Bundle();
 				bundle.putLong("call_to_user", mUserId);

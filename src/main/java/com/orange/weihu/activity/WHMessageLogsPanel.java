@@ -57,10 +57,10 @@ public class WHMessageLogsPanel extends LinearLayout {
 			@Override
 			protected ArrayList<WHMessageLog> doInBackground(Long... params) {
 				long uid = params[0];
-				ArrayList<WHMessageLog> mMessageLogs = WHMessageLogDao.queryWHMessageLogs(
+				ArrayList<WHMessageLog> messageLogs = WHMessageLogDao.queryWHMessageLogs(
 						getContext(), uid, "time asc");
 				WHMessageLogDao.updateWHMessageLogReaded(getContext(), uid);
-				return mMessageLogs;
+				return messageLogs;
 			}
 
 			protected void onPostExecute(ArrayList<WHMessageLog> result) {
@@ -104,8 +104,7 @@ public class WHMessageLogsPanel extends LinearLayout {
 			new AsyncTask<WHMessageLog, Integer, Object>() {
 				@Override
 				protected Object doInBackground(WHMessageLog... params) {
-					WHMessageLog messageLog = params[0];
-					WHMessageLogDao.insertWHMessageLog(getContext(), messageLog);
+					WHMessageLogDao.insertWHMessageLog(getContext(), params[0]);
 					return null;
 				}
 			}.execute(messageLog);
@@ -130,17 +129,17 @@ public class WHMessageLogsPanel extends LinearLayout {
 			dateHeader.uid = MESSAGE_DATE_TIME_ID;
 			dateHeader.message = DateUtils.formateDate(messageTime);
 			newMessageLogs.add(dateHeader);
-			Date tempdate = messageTime;
+			Date headerDate = messageTime;
 			newMessageLogs.add(messageLogs.get(0));
 			for (int i = 1; i < messageLogs.size(); i++) {
 				Date nextMessageTime = new Date(messageLogs.get(i).time);
 				if (nextMessageTime != null
-						&& DateUtils.compareDate(tempdate, nextMessageTime) != 0) {
+						&& DateUtils.compareDate(headerDate, nextMessageTime) != 0) {
 					WHMessageLog nextDateHeader = new WHMessageLog();
 					nextDateHeader.uid = MESSAGE_DATE_TIME_ID;
 					nextDateHeader.message = DateUtils.formateDate(nextMessageTime);
 					newMessageLogs.add(nextDateHeader);
-					tempdate = nextMessageTime;
+					headerDate = nextMessageTime;
 				}
 				newMessageLogs.add(messageLogs.get(i));
 			}
@@ -183,8 +182,7 @@ public class WHMessageLogsPanel extends LinearLayout {
 				 */
 				new AsyncTask<Long, Object, Object>() {
 					protected Object doInBackground(Long... params) {
-						long uid = params[0];
-						WHMessageLogDao.updateWHMessageLogReaded(getContext(), uid);
+						WHMessageLogDao.updateWHMessageLogReaded(getContext(), params[0]);
 						return null;
 					}
 				}.execute(message.uid);

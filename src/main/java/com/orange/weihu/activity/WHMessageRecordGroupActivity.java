@@ -141,13 +141,13 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The item position doubles as the dialog id, so onCreateDialog can find the
 				// pressed item again. A dialog cached for that id may be for another item, so it
 				// is built anew.
-				removeDialog(arg2);
-				showDialog(arg2);
+				removeDialog(position);
+				showDialog(position);
 				return true;
 			}
 		});
@@ -171,7 +171,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 		menuListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view,
+					public void onItemClick(AdapterView<?> parent, View view,
 							final int actionId, long id) {
 						// Dismissal is posted so it runs after this click callback has finished.
 						mHandler.post(new Runnable() {
@@ -326,10 +326,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 								getString(R.string.delete_dialog_content)
 										.replace(
 												"0",
-												new StringBuilder(String
-														.valueOf(mSelectList
-																.size()))
-														.toString()),
+												String.valueOf(mSelectList.size())),
 								new View.OnClickListener() {
 
 									@Override
@@ -360,8 +357,8 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 		// The result bar starts out showing the adapter's current item count.
 		mtvResultCount
 				.setText(mMessageRecordGroupAdaper == null ? "0"
-						: new StringBuilder(String.valueOf(mMessageRecordGroupAdaper
-								.getCount())).toString());
+						: String.valueOf(mMessageRecordGroupAdaper
+								.getCount()));
 	}
 
 	private void goToDelete() {
@@ -421,8 +418,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 		// counter shows the adapter's item count.
 		if (update) {
 			mMessageRecordGroupAdaper.updateSelectList(mSelectList);
-			mtvDeleteCount.setText(new StringBuilder(String.valueOf(count))
-					.toString());
+			mtvDeleteCount.setText(String.valueOf(count));
 		}
 	}
 
@@ -526,8 +522,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 			} else {
 				mSelectList.add(uid);
 			}
-			mtvDeleteCount.setText(new StringBuilder(String.valueOf(
-					mSelectList.size())).toString());
+			mtvDeleteCount.setText(String.valueOf(mSelectList.size()));
 			mMessageRecordGroupAdaper.updateSelectList(mSelectList);
 		} else {
 			Intent intent = new Intent(this, WHMessageLogsActivity.class);
@@ -562,8 +557,8 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 					new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int whichSelect, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int whichSelect, long itemId) {
 							// The CONTEXT_MENU_* values are indexes into dialogContent and must
 							// follow its order.
 							switch (whichSelect) {
@@ -626,8 +621,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 				// The result count is only shown in search mode.
 				if (inSearchPage) {
 					mllSearchResult.setVisibility(View.VISIBLE);
-					mtvResultCount.setText(new StringBuilder(String
-							.valueOf(count)).toString());
+					mtvResultCount.setText(String.valueOf(count));
 				}
 			}
 		}

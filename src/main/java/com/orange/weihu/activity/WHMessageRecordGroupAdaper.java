@@ -240,9 +240,8 @@ class WHMessageRecordGroupAdaper extends BaseAdapter implements Filterable{
 			// is.
 			if(results.values != null) {
 				try{
-					final ArrayList<WHMessageGroup> newData = (ArrayList<WHMessageGroup>)results.values;
 					// not updateData, which would drop the unfiltered list
-					data = newData;
+					data = (ArrayList<WHMessageGroup>)results.values;
 					notifyDataSetChanged();
 				}catch (Exception e) {
 					e.printStackTrace();

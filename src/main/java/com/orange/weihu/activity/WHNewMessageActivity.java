@@ -151,8 +151,7 @@ public class WHNewMessageActivity extends UMengActivity implements View.OnClickL
 			protected void onPostExecute(Object result) {
 				
 				if(result != null) {
-					ArrayList<WHFriend> friends = (ArrayList<WHFriend>)result;
-					updateContactUsers(friends);
+					updateContactUsers((ArrayList<WHFriend>)result);
 				} else {
 					updateContactUsers(null);
 				}

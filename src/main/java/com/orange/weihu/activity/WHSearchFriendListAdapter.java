@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.orange.weihu.R;
+import com.orange.weihu.common.Constants;
 import com.orange.weihu.data.WHFriend;
 import com.orange.weihu.util.ImageAsyncLoader;
 
@@ -96,7 +97,6 @@ public class WHSearchFriendListAdapter extends BaseAdapter {
 				if (result != null) {
 					holder.friendIcon.setImageBitmap(result);
 				} else {
-					final String url = friend.profile_image_url;
 					final ViewHolder iconHolder = holder;
 					ImageAsyncLoader loader = new ImageAsyncLoader(mContext, new ImageAsyncLoader.OnImageLoadedCallback() {
 						@Override
@@ -106,7 +106,7 @@ public class WHSearchFriendListAdapter extends BaseAdapter {
 								iconHolder.friendIcon.setImageResource(R.drawable.photo_default);
 							} else {
 								iconHolder.friendIcon.setImageBitmap(result);
-								WHMainActivity.put(url, result);
+								WHMainActivity.put(friend.profile_image_url, result);
 							}
 						}
 					}, false);
@@ -122,11 +122,11 @@ public class WHSearchFriendListAdapter extends BaseAdapter {
 			}
 			// State 0 hides the online mark but keeps its space (INVISIBLE). State 2 shows the
 			// online icon, and any other value shows the offline icon.
-			if (friend.state == 0) {
+			if (friend.state == Constants.UN_INSTALL) {
 				holder.isOnline.setVisibility(View.INVISIBLE);
 			} else {
 				holder.isOnline.setVisibility(View.VISIBLE);
-				if (friend.state == 2) {
+				if (friend.state == Constants.ON_LINE) {
 					holder.isOnline.setImageResource(R.drawable.weihu_online);
 				} else {
 					holder.isOnline.setImageResource(R.drawable.weihu_outline);

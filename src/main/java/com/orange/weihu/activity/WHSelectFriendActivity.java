@@ -44,8 +44,7 @@ public class WHSelectFriendActivity extends UMengActivity implements View.OnClic
 			@Override
 			protected Object doInBackground(Object... params) {
 				try {
-					ArrayList<WHFriend> friendListUnInstalled = WHFriendDao.getFriendListUnInstalled(WHSelectFriendActivity.this);
-					return friendListUnInstalled;
+					return WHFriendDao.getFriendListUnInstalled(WHSelectFriendActivity.this);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;

@@ -161,7 +161,6 @@ public class WHSelectFriendListAdapter extends BaseAdapter {
 				if (result != null) {
 					holder.friendIcon.setImageBitmap(result);
 				} else {
-					final String url = friend.profile_image_url;
 					ImageAsyncLoader loader = new ImageAsyncLoader(mContext, new ImageAsyncLoader.OnImageLoadedCallback() {
 						@Override
 						public void onImageLoaded(Bitmap result) {
@@ -169,7 +168,7 @@ public class WHSelectFriendListAdapter extends BaseAdapter {
 								rowHolder.friendIcon.setImageResource(R.drawable.photo_default);
 							} else {
 								rowHolder.friendIcon.setImageBitmap(result);
-								WHMainActivity.put(url, result);
+								WHMainActivity.put(friend.profile_image_url, result);
 							}
 						}
 					}, false);

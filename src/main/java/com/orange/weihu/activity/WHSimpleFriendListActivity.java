@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.orange.weihu.R;
+import com.orange.weihu.common.Constants;
 import com.orange.weihu.data.WHFriend;
 import com.orange.weihu.data.WHFriendDao;
 
@@ -58,7 +59,7 @@ public class WHSimpleFriendListActivity extends UMengActivity implements
 	 * 加载联系人
 	 */
 	private void loadFriendList() {
-		AsyncTask<Void, Void, ArrayList<WHFriend>> task = new AsyncTask<Void, Void, ArrayList<WHFriend>>() {
+		new AsyncTask<Void, Void, ArrayList<WHFriend>>() {
 			@Override
 			protected ArrayList<WHFriend> doInBackground(Void... params) {
 				try {
@@ -68,7 +69,7 @@ public class WHSimpleFriendListActivity extends UMengActivity implements
 						ArrayList<WHFriend> registeredFriendList = new ArrayList<WHFriend>();
 						for (WHFriend registeredFriend : allFriendList) {
 							// Only friends with a nonzero state are listed.
-							if (registeredFriend.state != 0) {
+							if (registeredFriend.state != Constants.UN_INSTALL) {
 								registeredFriendList.add(registeredFriend);
 							}
 						}
@@ -88,14 +89,13 @@ public class WHSimpleFriendListActivity extends UMengActivity implements
 				if (list != null)
 					mAdapter.updateData(list);
 			}
-		};
-		task.execute();
+		}.execute();
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		WHFriend item = (WHFriend) mAdapter.getItem(position);
+		WHFriend item = mAdapter.getItem(position);
 		selected(item.getScreenName(), item.uid);
 	}
 

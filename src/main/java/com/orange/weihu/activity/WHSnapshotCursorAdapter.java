@@ -48,11 +48,11 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
     }
     private WHMainPage mWHMainPage;
     /**
-     * mHMainPage shows the invite dialog (dialog id 0) for friends whose state is 0.
+     * mainPage shows the invite dialog for friends whose state is 0.
      */
-    public WHSnapshotCursorAdapter(Context context, Cursor c, WHMainPage mHMainPage) {
+    public WHSnapshotCursorAdapter(Context context, Cursor c, WHMainPage mainPage) {
         super(context, c);
-        mWHMainPage = mHMainPage;
+        mWHMainPage = mainPage;
         mContext = context;
         mLayoutInflater = LayoutInflater.from(context);
     }
@@ -99,11 +99,11 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
                     case R.id.last_call_type:
                         // A friend with state 0 gets the invite dialog instead of the call log;
                         // any other state opens the log.
-                        if(snapshot.friend.state==0){
+                        if(snapshot.friend.state==Constants.UN_INSTALL){
                             // Show invite dialog
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("invite_who", snapshot.friend);
-                            mWHMainPage.showDialog(0, bundle);
+                            mWHMainPage.showDialog(WHMainPage.SHOW_PROMPT_INSTALL_WEIHU_DIALOG, bundle);
                         }else{
                             mIntent = new Intent(mContext,WHCallLogsActivity.class);
                             // NEW_TASK lets startActivity work even when mContext is not an
@@ -118,11 +118,11 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
                         }
                         break;
                     case R.id.msg:
-                        if(snapshot.friend.state==0){
+                        if(snapshot.friend.state==Constants.UN_INSTALL){
                             // Show invite dialog
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("invite_who", snapshot.friend);
-                            mWHMainPage.showDialog(0, bundle);
+                            mWHMainPage.showDialog(WHMainPage.SHOW_PROMPT_INSTALL_WEIHU_DIALOG, bundle);
                         }else{
                             mIntent = new Intent(mContext, WHMessageLogsActivity.class);
                             Bundle bundle = new Bundle();
@@ -153,9 +153,9 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
         	/*
              * 待修改：直接耦合到主页面WHMainActivity.class 是否合适
              * */
-            final String str = snapshot.friend.profile_image_url;
+            final String url = snapshot.friend.profile_image_url;
             // Bitmaps are cached in WHMainActivity by URL, so a hit skips the download.
-            Bitmap bmp = WHMainActivity.getBitmapFromCache(str);
+            Bitmap bmp = WHMainActivity.getBitmapFromCache(url);
             if(bmp != null) {
                 holder.icon.setImageBitmap(bmp);
             } else {
@@ -167,8 +167,8 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
                         try{
                             // A tag that no longer matches means the row was reused, so the late
                             // bitmap is dropped. A null tag also fails the equals check.
-                            if(!str.equals(holder.icon.getTag())) {
-                                Logger.e("", "onImageLoaded err:"+snapshot.friend.getScreenName()+" str:"+str+" tag:"+holder.icon.getTag());
+                            if(!url.equals(holder.icon.getTag())) {
+                                Logger.e("", "onImageLoaded err:"+snapshot.friend.getScreenName()+" str:"+url+" tag:"+holder.icon.getTag());
                                 return;
                             }
                         } catch(Exception e) {
@@ -178,7 +178,7 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
                         // and is fetched again on the next bind.
                         if(bm != null) {
                             holder.icon.setImageBitmap(bm);
-                            WHMainActivity.put(str, bm);
+                            WHMainActivity.put(url, bm);
                         } else {
                             holder.icon.setImageResource(R.drawable.photo_default);
                         }
@@ -203,16 +203,16 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
         // 1 is incoming, 2 is outgoing, 0 is missed, and -1 is the custom value for a friend
         // without the app.
         switch (snapshot.lastCallType) {
-        case 1:
+        case WHCallType.RECEIVED:
             holder.lastCallType.setBackgroundResource(R.drawable.home_callin);
             break;
-        case 2:
+        case WHCallType.PLACED:
             holder.lastCallType.setBackgroundResource(R.drawable.home_callout);
             break;
-        case 0:
+        case WHCallType.MISSED:
             holder.lastCallType.setBackgroundResource(R.drawable.home_misscall);
             break;
-        case -1: // 自定义的未安装weihuEach
+        case WHCallType.NONE: // 自定义的未安装weihuEach
             holder.lastCallType.setBackgroundResource(R.drawable.home_uninstall);
             break;
         default:
@@ -272,10 +272,10 @@ class WHSnapshotCursorAdapter extends CursorAdapter {
         
         // State 0 hides the indicator, state 2 shows the online icon, and any other non-zero state
         // shows the offline icon.
-        if(snapshot.friend.state!=0){
+        if(snapshot.friend.state!=Constants.UN_INSTALL){
             holder.onLineHead.setVisibility(View.VISIBLE);
 			holder.onLineHead
-					.setImageResource(snapshot.friend.state == 2 ? R.drawable.weihu_online
+					.setImageResource(snapshot.friend.state == Constants.ON_LINE ? R.drawable.weihu_online
 							: R.drawable.weihu_outline);
         }else{
             holder.onLineHead.setVisibility(View.INVISIBLE);
