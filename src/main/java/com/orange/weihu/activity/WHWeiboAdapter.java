@@ -76,15 +76,15 @@ class WHWeiboAdapter extends CursorAdapter
     	c.moveToPosition(-1);
     	while(c.moveToNext()){
     		if(c.getLong(c.getColumnIndex("id")) == weiboID){
-    			int get = c.getPosition();
-    			Logger.d(TAG, "get highLight position:" + get);
-    			H.obtainMessage(0, get, get).sendToTarget();
+    			int position = c.getPosition();
+    			Logger.d(TAG, "get highLight position:" + position);
+    			mHandler.obtainMessage(0, position, position).sendToTarget();
     			return;
     		}
     	}
     }
     
-    private Handler H = new Handler(){
+    private Handler mHandler = new Handler(){
     	@Override
     	public void handleMessage(Message msg) {
     		switch (msg.what) {
@@ -137,7 +137,7 @@ class WHWeiboAdapter extends CursorAdapter
                         bundle.putLong("CLICKED_WEIBO_ID", weiboInfo.id);
                         intent.putExtras(bundle);
 
-                        mContext.startActivityForResult(intent, 1);
+                        mContext.startActivityForResult(intent, WHWeiboPage.REQUEST_READ_WEIBO);
                         setHighLight(-1);
                     }
 
@@ -146,18 +146,18 @@ class WHWeiboAdapter extends CursorAdapter
         * 待修改：直接耦合到主页面WHMainActivity.class 是否合适
         * */
         try {
-        	String str = null;
+        	String imageUrl = null;
         	boolean weiboImage = false;
         	// The image is the retweeted original's thumbnail for a retweet, or else this weibo's
         	// own thumbnail. If there is none, the author's avatar is used, and weiboImage records
         	// that a thumbnail was chosen.
         	if(weiboInfo.isRetweeted()){
-        		str = weiboInfo.retweeted.thumbnail_pic;
+        		imageUrl = weiboInfo.retweeted.thumbnail_pic;
         	}else{
-        		str = weiboInfo.thumbnail_pic;
+        		imageUrl = weiboInfo.thumbnail_pic;
         	}
-        	if(str == null){
-        		str = weiboInfo.profile_image_url;
+        	if(imageUrl == null){
+        		imageUrl = weiboInfo.profile_image_url;
         	}else{
         		weiboImage = true;
         	}
@@ -165,13 +165,13 @@ class WHWeiboAdapter extends CursorAdapter
         	// is the weibo id as a string, which the callbacks compare against.
         	holder.icon.setImageBitmap(null);
         	holder.icon.setTag(new StringBuilder().append(weiboInfo.id).toString());
-            if(str != null){
-                Bitmap bmp = WHMainActivity.getBitmapFromCache(str);
+            if(imageUrl != null){
+                Bitmap bmp = WHMainActivity.getBitmapFromCache(imageUrl);
                 if(bmp != null) {
                     holder.icon.setImageBitmap(bmp);
                 } else {
-                    final String url = str;
-                    final boolean wi = weiboImage;
+                    final String url = imageUrl;
+                    final boolean isWeiboImage = weiboImage;
                 	ImageAsyncLoader asyncLoader = new ImageAsyncLoader(mContext, new ImageAsyncLoader.OnImageLoadedCallback() {
                 		
 						@Override
@@ -189,7 +189,7 @@ class WHWeiboAdapter extends CursorAdapter
 			                    	// Falls back to the avatar only when a thumbnail failed and an
 			                    	// avatar URL exists, using the cache first. Every other
 			                    	// failure reaches the default photo below.
-			                    	if(!wi)
+			                    	if(!isWeiboImage)
 			                    		break;
 			                    	if(weiboInfo.profile_image_url == null){
 			                    		break;
@@ -215,7 +215,7 @@ class WHWeiboAdapter extends CursorAdapter
 			    								holder.icon.setImageResource(R.drawable.photo_default);
 			    							}
 			    						}
-			    					}, wi);
+			    					}, isWeiboImage);
 			                    	asyncLoader.execute(weiboInfo.profile_image_url);
 			                    	return;
 			    				}while(false);
@@ -226,8 +226,8 @@ class WHWeiboAdapter extends CursorAdapter
 								
 							}
 						}
-					}, wi);
-                	asyncLoader.execute(str);
+					}, isWeiboImage);
+                	asyncLoader.execute(imageUrl);
                 }
             } else {
                 holder.icon.setImageResource(R.drawable.photo_default);
@@ -279,9 +279,7 @@ class WHWeiboAdapter extends CursorAdapter
     public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         // Only inflates. bindView finds the children and fills them each time.
-        View view = mLayoutInflater.inflate(R.layout.weibo_list_item, null);
-
-        return view;
+        return mLayoutInflater.inflate(R.layout.weibo_list_item, null);
     }
 
 }

@@ -62,7 +62,7 @@ public class WHWeiboDetailPanel extends LinearLayout{
 	        return;
 	    }
 	    mLastWeiboId = mWeibo.id;
-		String pic_url = null;
+		String pic_url;
 		if (mWeibo.isRetweeted()) {
 			retweet_text.setVisibility(View.VISIBLE);
 			retweet_text.setText(Html
@@ -80,7 +80,6 @@ public class WHWeiboDetailPanel extends LinearLayout{
 
 		((View) detail_image.getParent()).setVisibility(View.GONE);
 		mivGifHint.setVisibility(View.GONE);
-		final String s = pic_url;
 		// The tag ties detail_image to this weibo's date and picture URL. A late result from an
 		// earlier weibo looks up its own tag, finds no view and is not applied.
 		final String tag = mWeibo.created_at + pic_url;
@@ -88,13 +87,13 @@ public class WHWeiboDetailPanel extends LinearLayout{
 		if (pic_url != null) {
 			// The panel's own tag holds the previous loader, which is cancelled before the new one
 			// is stored in it below.
-			ImageAsyncLoader mLoader = (ImageAsyncLoader) this.getTag();
-			if (mLoader != null) {
-				mLoader.cancel(true);
+			ImageAsyncLoader previousLoader = (ImageAsyncLoader) this.getTag();
+			if (previousLoader != null) {
+				previousLoader.cancel(true);
 			}
 			detail_image.setVisibility(View.VISIBLE);
 			// A GIF is detected by the URL suffix alone. Tapping it plays the file at
-			// ImageUtil.get(s) in a dialog.
+			// ImageUtil.get(pic_url) in a dialog.
 			final boolean isGif = pic_url.endsWith(".gif");
 			if(isGif){
 			    mivGifHint.setVisibility(View.VISIBLE);
@@ -105,7 +104,7 @@ public class WHWeiboDetailPanel extends LinearLayout{
 						View dialogView = LayoutInflater.from(mContext).inflate(R.layout.gif_layout, null);
 						final GifView gifView = dialogView.findViewById(R.id.gifView);
 			            try {
-			            	gifView.setGifImage(new FileInputStream(ImageUtil.get(s)));
+			            	gifView.setGifImage(new FileInputStream(ImageUtil.get(pic_url)));
 			            	dialog.setContentView(dialogView);
 			            	// The GifView is destroyed when the dialog closes, whichever way it is
 			            	// dismissed.
@@ -131,27 +130,27 @@ public class WHWeiboDetailPanel extends LinearLayout{
 				((View) detail_image.getParent()).setOnClickListener(null);
 
 			}
-			ImageAsyncLoader mLoader2 = new ImageAsyncLoader(mContext,
+			ImageAsyncLoader loader = new ImageAsyncLoader(mContext,
 					new ImageAsyncLoader.OnImageLoadedCallback() {
 						@Override
-						public void onImageLoaded(Bitmap v) {
+						public void onImageLoaded(Bitmap result) {
 							ImageView mImage = null;
 							try {
-								mImage = (ImageView) findViewWithTag(tag);
+								mImage = findViewWithTag(tag);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							if (v != null) {
+							if (result != null) {
 								if (mImage != null) {
 									((View) detail_image.getParent())
 											.setVisibility(View.VISIBLE);
-									mImage.setImageBitmap(v);
+									mImage.setImageBitmap(result);
 								} else {
 									((View) detail_image.getParent())
 											.setVisibility(View.GONE);
 									Logger.o(TAG,
 											"loader cann't find img url:"
-													+ s);
+													+ pic_url);
 								}
 							} else if(isGif){
 								if (mImage != null) {
@@ -162,13 +161,13 @@ public class WHWeiboDetailPanel extends LinearLayout{
 								}
 								Logger.o(tag,
 										"loader img is null url:"
-												+ s);
+												+ pic_url);
 							}
 
 						}
 					}, true);
-			mLoader2.execute(pic_url);
-			setTag(mLoader2);
+			loader.execute(pic_url);
+			setTag(loader);
 		}
 		
 	}

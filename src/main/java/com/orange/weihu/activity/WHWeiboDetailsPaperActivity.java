@@ -240,8 +240,7 @@ public class WHWeiboDetailsPaperActivity extends FragmentActivity {
 			// This moves the shared cursor, so the current weibo is always read from row
 			// mPosition.
 			getCursor().moveToPosition(mPosition);
-			WHWeibo weibo = WHWeiboDao.changeCursorToWeibo(getCursor());
-			return weibo;
+			return WHWeiboDao.changeCursorToWeibo(getCursor());
 		}
 
 		@Override
@@ -337,13 +336,13 @@ public class WHWeiboDetailsPaperActivity extends FragmentActivity {
 				btn_message.setVisibility(View.GONE);
 				llInvite.setVisibility(View.GONE);
 				onlineIcon.setVisibility(View.GONE);
-			} else if (state != 0) {
+			} else if (state != Constants.UN_INSTALL) {
 				
 				onlineIcon.setVisibility(View.VISIBLE);
 				
 				// Only state 2 allows calling. Other non-zero states show the offline icon with
 				// the call button visible but disabled.
-				if(state == 2){
+				if(state == Constants.ON_LINE){
 					onlineIcon.setImageResource(R.drawable.weihu_online);
 					userStatu.setText(R.string.weihu_status_online);
 					btn_call.setEnabled(true);
@@ -384,26 +383,26 @@ public class WHWeiboDetailsPaperActivity extends FragmentActivity {
 								.setImageResource(R.drawable.photo_default);
 						if (weibo.profile_image_url != null) {
 							final View contentView = v;
-							ImageAsyncLoader mLoader2 = new ImageAsyncLoader(
+							ImageAsyncLoader loader = new ImageAsyncLoader(
 									mContext,
 									new ImageAsyncLoader.OnImageLoadedCallback() {
 										@Override
 										public void onImageLoaded(
-												Bitmap v) {
+												Bitmap result) {
 											ImageView mImage = null;
 											try {
-												mImage = (ImageView) contentView
+												mImage = contentView
 														.findViewWithTag(tag);
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
 											if (mImage != null) {
-												if (v != null) {
-													mImage.setImageBitmap(v);
+												if (result != null) {
+													mImage.setImageBitmap(result);
 													// The loaded avatar is cached, so later binds of the
 													// same URL skip the loader.
 													WHMainActivity.put(
-															url, v);
+															url, result);
 												} else {
 													mImage.setImageResource(R.drawable.photo_default);
 												}
@@ -411,7 +410,7 @@ public class WHWeiboDetailsPaperActivity extends FragmentActivity {
 
 										}
 									}, false);
-							mLoader2
+							loader
 									.execute(weibo.profile_image_url);
 						}
 					}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.orange.weihu.R;
+import com.orange.weihu.common.Constants;
 import com.orange.weihu.common.Logger;
 import com.orange.weihu.data.WHFriend;
 import com.orange.weihu.util.CommonUtil;
@@ -94,8 +95,8 @@ public class WHWeiboInviteActivity extends UMengActivity implements View.OnClick
 
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -117,14 +118,13 @@ public class WHWeiboInviteActivity extends UMengActivity implements View.OnClick
 					@Override
 					protected String doInBackground(Object... params) {
 						Logger.d(TAG, "start send Weibo");
-						ArrayList<WHFriend> friends = WHWeiboInviteActivity.this.friends;
 						try {
 							if (friends != null) {
 								int friendsCount = WHWeiboInviteActivity.this.friends.size();
 								// Mentions are batched so that each post, "@name " prefixes plus
 								// content, stays under 140. For example, with 100 characters of
 								// content the limit is 40, and each 8-character name costs 10.
-								int contentLimit = 140 - content.length();
+								int contentLimit = Constants.MAX_WEIBO_SIZE - content.length();
 	
 								StringBuffer sbf = new StringBuffer();
 	
@@ -184,11 +184,10 @@ public class WHWeiboInviteActivity extends UMengActivity implements View.OnClick
 							// doInBackground runs off the UI thread, so the error is handed to the
 							// main thread through the handler. The null result then shows the
 							// failure toast.
-							final WeiboException temp = e;
 							handler.post(new Runnable() {	
 								@Override
 								public void run() {
-									CommonUtil.handleWeiboException(temp, WHWeiboInviteActivity.this);
+									CommonUtil.handleWeiboException(e, WHWeiboInviteActivity.this);
 								}
 							});
 							

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.orange.weihu.R;
+import com.orange.weihu.common.Constants;
 import com.orange.weihu.common.Logger;
 import com.orange.weihu.util.CommonUtil;
 import com.orange.weihu.util.PreferenceManagerUtil;
@@ -95,7 +96,7 @@ public class WHWeiboTransmitActivity extends UMengActivity implements View.OnCli
 			public void afterTextChanged(Editable s) {
 				// Shows 140 minus the current length, so a 120-character text shows 20. It can go
 				// negative.
-				mtvRestCount.setText(140 - metInvite.getText().length() + "");
+				mtvRestCount.setText(Constants.MAX_WEIBO_SIZE - metInvite.getText().length() + "");
 			}
 		});
 		
@@ -105,8 +106,8 @@ public class WHWeiboTransmitActivity extends UMengActivity implements View.OnCli
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -133,11 +134,10 @@ public class WHWeiboTransmitActivity extends UMengActivity implements View.OnCli
 						e.printStackTrace();
 						// The exception is handled on the main thread through the handler.
 						// Returning false gives the failure toast.
-						final WeiboException temp = e;
 						handler.post(new Runnable() {	
 							@Override
 							public void run() {
-								CommonUtil.handleWeiboException(temp, WHWeiboTransmitActivity.this);
+								CommonUtil.handleWeiboException(e, WHWeiboTransmitActivity.this);
 							}
 						});
 						return false;

@@ -107,13 +107,13 @@ public abstract class BaseCarousel extends ViewGroup {
      * Scrolling starts only if the horizontal move exceeds the touch slop and is larger than the
      * vertical one. Vertical drags stay with the parent.
      */
-    protected boolean startScrollIfNeeded(float touchSlopX, float touchSlopY) {
-        final int absTouchSlopX = (int)Math.abs(touchSlopX);
-        final int absTouchSlopY = (int)Math.abs(touchSlopY);
+    protected boolean startScrollIfNeeded(float deltaX, float deltaY) {
+        final int absDeltaX = (int)Math.abs(deltaX);
+        final int absDeltaY = (int)Math.abs(deltaY);
 
-        boolean xMoved = absTouchSlopX > mTouchSlop;
+        boolean xMoved = absDeltaX > mTouchSlop;
 
-        if (xMoved && (absTouchSlopX > absTouchSlopY)) {
+        if (xMoved && (absDeltaX > absDeltaY)) {
             mTouchState = TOUCH_STATE_SCROLLING;
 
             // Disallow parent to intercept MotionEvents from now on.

@@ -46,7 +46,7 @@ public class HoriCarousel extends BaseCarousel
         final int action = ev.getAction();
         // Once a drag or press is under way (state 1 or 2), every later move is taken from the
         // children.
-        if ((action == MotionEvent.ACTION_MOVE) && (mTouchState != 0))
+        if ((action == MotionEvent.ACTION_MOVE) && (mTouchState != TOUCH_STATE_REST))
         {
             return true;
         }
@@ -90,13 +90,13 @@ public class HoriCarousel extends BaseCarousel
                  * If being flinged and user touches the screen, initiate drag; otherwise don't. mScroller.isFinished should be false when being
                  * flinged.
                  */
-                mTouchState = mScroller.isFinished() ? 0 : 1;
+                mTouchState = mScroller.isFinished() ? TOUCH_STATE_REST : TOUCH_STATE_SCROLLING;
                 break;
 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 /* Release the drag */
-                mTouchState = 0;
+                mTouchState = TOUCH_STATE_REST;
                 mAllowLongPress = false;
                 break;
         }
@@ -104,7 +104,7 @@ public class HoriCarousel extends BaseCarousel
         /*
          * The only time we want to intercept motion events is if we are in the drag mode.
          */
-        return mTouchState != 0;
+        return mTouchState != TOUCH_STATE_REST;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class HoriCarousel extends BaseCarousel
                 mLastMotionY = y;
                 // State 2 means pressed but not yet scrolling. The tap check runs after the system
                 // tap timeout unless the finger lifts or starts a scroll first.
-                mTouchState = 2;
+                mTouchState = TOUCH_STATE_DOWN;
                 if (mPendingCheckForTap == null) {
                 	mPendingCheckForTap = new CheckForTap();
                 }
@@ -136,7 +136,7 @@ public class HoriCarousel extends BaseCarousel
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (mTouchState == 1)
+                if (mTouchState == TOUCH_STATE_SCROLLING)
                 {
                     // Scroll to follow the motion event
                     final int deltaX = (int) (mLastMotionX - x);
@@ -152,14 +152,14 @@ public class HoriCarousel extends BaseCarousel
                 } 
                 else 
                 {
-                	if (mTouchState == 2) {
+                	if (mTouchState == TOUCH_STATE_DOWN) {
                     	startScrollIfNeeded(x - mLastMotionX, y - mLastMotionY);
                 	}
                  }
                 break;
 
             case MotionEvent.ACTION_UP:
-                if (mTouchState == 1)
+                if (mTouchState == TOUCH_STATE_SCROLLING)
                 {
                     final VelocityTracker velocityTracker = mVelocityTracker;
                     // Velocity is in pixels per second, capped at mMaximumVelocity. It is negated
@@ -171,13 +171,13 @@ public class HoriCarousel extends BaseCarousel
                     int whichScreen = mCurrentScreen;
                     // Only flings faster than 100 px/s move one item in the sign's direction
                     // (abs(v)/v is ±1). Slower releases snap to the nearest item.
-                    if (Math.abs(velocityX) > 100)
+                    if (Math.abs(velocityX) > SNAP_VELOCITY)
                     {
                         whichScreen = mCurrentScreen + Math.abs(velocityX) / velocityX;
                     }
-                    // -10000 marks that no snap is in progress, so snapToScreen takes
+                    // INVALID_SCREEN marks that no snap is in progress, so snapToScreen takes
                     // mCurrentScreen as its start.
-                    mStartScreen = -10000;
+                    mStartScreen = INVALID_SCREEN;
                     if (whichScreen != mCurrentScreen)
                     {
                         snapToScreen(whichScreen);
@@ -195,7 +195,7 @@ public class HoriCarousel extends BaseCarousel
                 }
                 else 
                 {
-                	if (mTouchState == 2) 
+                	if (mTouchState == TOUCH_STATE_DOWN) 
                 	{
                     	removeCallbacks(mPendingCheckForTap);
                     	if (mPerformClick == null) {
@@ -210,18 +210,18 @@ public class HoriCarousel extends BaseCarousel
                         }
                 	}
                 }
-                mTouchState = 0;
+                mTouchState = TOUCH_STATE_REST;
                 break;
 
             case MotionEvent.ACTION_CANCEL:
                 // A cancelled drag snaps to the nearest item, as a slow release does.
-                if (mTouchState == 1)
+                if (mTouchState == TOUCH_STATE_SCROLLING)
                 {
-                    mStartScreen = -10000;
+                    mStartScreen = INVALID_SCREEN;
                     snapToDestination();
                 }
                 removeCallbacks(mPendingCheckForTap);
-            	mTouchState = 0;
+            	mTouchState = TOUCH_STATE_REST;
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -285,12 +285,12 @@ public class HoriCarousel extends BaseCarousel
             scrollBy(dx, 0);
             postInvalidate();
         } 
-        else if (mStartScreen != -10000)
+        else if (mStartScreen != INVALID_SCREEN)
         {
             // notify completion of scrolling
 			notifyScrollingChanged(false);
             // Completion is reported only once per snap, because the sentinel is restored.
-            mStartScreen = -10000;
+            mStartScreen = INVALID_SCREEN;
         }
     }
     
@@ -396,7 +396,7 @@ public class HoriCarousel extends BaseCarousel
                 focusedChild.clearFocus();
             }
             
-            if (mStartScreen == -10000)
+            if (mStartScreen == INVALID_SCREEN)
             {
             	mStartScreen = mCurrentScreen;
             }
