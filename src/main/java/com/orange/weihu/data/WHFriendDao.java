@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.orange.weihu.common.Constants;
 import com.orange.weihu.common.Logger;
 
 import java.util.ArrayList;
@@ -101,8 +102,8 @@ public class WHFriendDao {
             boolean isOnLine) {
         StringBuilder selection = new StringBuilder(
                 "state=")
-                .append(isOnLine ? 2
-                        : 1);
+                .append(isOnLine ? Constants.ON_LINE
+                        : Constants.OFF_LINE);
         return getFriendList(ctx, selection.toString(), null);
     }
     
@@ -257,13 +258,13 @@ public class WHFriendDao {
                 ContentValues initialValues = new ContentValues();
                 if (type.endsWith("error")) {
                     initialValues.put("state",
-                            0);
+                            Constants.UN_INSTALL);
                 } else if (type.endsWith("unavailable")) {
                     initialValues.put("state",
-                            1);
+                            Constants.OFF_LINE);
                 } else if (type.endsWith("available")) {
                     initialValues.put("state",
-                            2);
+                            Constants.ON_LINE);
                 }
 
                 context.getContentResolver().update(WHProvider.URI_FRIEND,
@@ -283,7 +284,7 @@ public class WHFriendDao {
         try {
             ContentValues initialValues = new ContentValues();
             initialValues.put("state",
-                    1);
+                    Constants.OFF_LINE);
 
             ctx.getContentResolver().update(
                     WHProvider.URI_FRIEND,
@@ -353,7 +354,7 @@ public class WHFriendDao {
     public static int resetFriendsState(Context ctx){
     	ContentValues initialValues = new ContentValues();
         initialValues.put("state",
-                1);
+                Constants.OFF_LINE);
     	return ctx.getContentResolver().update(WHProvider.URI_FRIEND, initialValues,
     			"state=2", null);
     }

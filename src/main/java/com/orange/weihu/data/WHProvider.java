@@ -82,21 +82,21 @@ public class WHProvider extends ContentProvider {
 						null, null, sortOrder,limit );
 				break;
 			case MATCH_QUERY_WEIBO_CURSOR:
-				SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
-				sqb.setTables("wh_weibos"+" a left join "+"wh_friends"+" b on a.uid=b.uid");
+				SQLiteQueryBuilder weiboBuilder = new SQLiteQueryBuilder();
+				weiboBuilder.setTables("wh_weibos"+" a left join "+"wh_friends"+" b on a.uid=b.uid");
 				// Authors with no row in wh_friends get state -1. The order is always newest id
 				// first, and the caller's sortOrder is ignored.
-				cursor = sqb.query(db, new String[]{"a.*","(case when b.state is null then -1 else b.state end) state"}, selection, selectionArgs, null, null, "a.id desc");
+				cursor = weiboBuilder.query(db, new String[]{"a.*","(case when b.state is null then -1 else b.state end) state"}, selection, selectionArgs, null, null, "a.id desc");
 				break;
 			case MATCH_FRIEND_SNAPSHOT:
 				// 好友联系人快照
 				
-				SQLiteQueryBuilder sqb2 = new SQLiteQueryBuilder();
+				SQLiteQueryBuilder snapshotBuilder = new SQLiteQueryBuilder();
 				// Joins one row per friend with per-uid call and message counts, the status and
 				// time of the latest call, and the time of the latest message. Friends with no
 				// calls or messages get nulls, which the case expressions below turn into 0, or -1
 				// for the call type.
-				sqb2.setTables("wh_friends"+" a "+
+				snapshotBuilder.setTables("wh_friends"+" a "+
 						" left join (select uid,count(*) callCount from "+"wh_call_logs"+" group by uid )bb "+
 						" on a.uid=bb.uid"+
 						" left join (select uid,count(*) unReadCount from "+"wh_message_logs"+" where readed=0 group by uid )c "+
@@ -107,7 +107,7 @@ public class WHProvider extends ContentProvider {
 						" on a.uid=d.uid"+
 						" left join (select uid,max(time) time from "+"wh_message_logs"+" group by uid) e "+
 						" on a.uid=e.uid ");
-				String[] scs = new String[]{"a.*",
+				String[] snapshotColumns = new String[]{"a.*",
 						"(case when d.status is null then -1 else d.status end) lastCallType",
 						"(case when d.starttime is null then 0 else d.starttime end) lastCallTime",
 						"(case when e.time is null then 0 else e.time end) lastMsgTime",
@@ -117,10 +117,10 @@ public class WHProvider extends ContentProvider {
 						};
 				// Selection, selectionArgs and sortOrder are ignored. Rows are ordered by state
 				// descending, then uid.
-				cursor = sqb2.query(db, scs, null, null, null, null, "a.state desc,a.uid asc");
+				cursor = snapshotBuilder.query(db, snapshotColumns, null, null, null, null, "a.state desc,a.uid asc");
 				break;
 			case MATCH_FRIEND_RECENT_CALL:
-				SQLiteQueryBuilder sqb3 = new SQLiteQueryBuilder();
+				SQLiteQueryBuilder recentCallBuilder = new SQLiteQueryBuilder();
 				String inTables = null;
 				String count = null;
 				try{
@@ -133,11 +133,11 @@ public class WHProvider extends ContentProvider {
 				inTables = "wh_friends"+" a join "+
 						" (select uid from "+"wh_message_logs"+" group by uid order by max(time) desc "+(count==null?"":" limit "+count)+" ) b "+
 						" on a.uid=b.uid";
-				sqb3.setTables(inTables);
-				cursor = sqb3.query(db, new String[]{"a.*"}, null, null, null, null, sortOrder);
+				recentCallBuilder.setTables(inTables);
+				cursor = recentCallBuilder.query(db, new String[]{"a.*"}, null, null, null, null, sortOrder);
 				break;
 			case MATCH_MSG_GROUPS:
-				SQLiteQueryBuilder sqb4 = new SQLiteQueryBuilder();
+				SQLiteQueryBuilder groupsBuilder = new SQLiteQueryBuilder();
 				// Subquery c holds, per uid, the latest time, the largest _id and the message
 				// count. The joins to c and d have no ON clause; appendWhere supplies the
 				// conditions.
@@ -146,15 +146,15 @@ public class WHProvider extends ContentProvider {
 						" on a.uid=b.uid"+
 						" join (select uid,max(time) time,max(_id) _id ,count(*) totalCount from "+"wh_message_logs"+" group by uid) c "+
 						" join "+"wh_friends"+" d ";
-				sqb4.setTables(inTables);
+				groupsBuilder.setTables(inTables);
 				// A message row is kept only if it has its uid's latest time and, among the rows
 				// with that time, the largest _id. That gives one row per conversation, and uids
 				// missing from wh_friends are dropped.
-				sqb4.appendWhere(
+				groupsBuilder.appendWhere(
 			    		"a.uid=c.uid and a.time=c.time and a._id=(select max(_id) from wh_message_logs where uid=a.uid and time=a.time) and a.uid=d.uid"
 						);
-				String[] pros = new String[]{"a.uid","a.message","a.time","d.screen_name","d.profile_image_url","d.state","d.verified","(case when unReadCount is null then 0 else unReadCount end) unReadCount","c.totalCount"};
-				cursor = sqb4.query(db, pros , 
+				String[] groupColumns = new String[]{"a.uid","a.message","a.time","d.screen_name","d.profile_image_url","d.state","d.verified","(case when unReadCount is null then 0 else unReadCount end) unReadCount","c.totalCount"};
+				cursor = groupsBuilder.query(db, groupColumns , 
 						null, null, null, null, "a.time desc");
 				break;
 				}

@@ -44,8 +44,8 @@ public class WHWeiboDao {
             if (cc != null) {
                 try {
                     cc.close();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -102,8 +102,8 @@ public class WHWeiboDao {
             if (cc != null) {
                 try {
                     cc.close();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -222,8 +222,8 @@ public class WHWeiboDao {
             if (cursor != null) {
                 try {
                     cursor.close();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -238,15 +238,15 @@ public class WHWeiboDao {
                     Logger.d(TAG,"delete redundant images");
                     do {
                         Logger.d(TAG,"delete redundant weibo name:"+cursor.getString(cursor.getColumnIndex("screen_name")));
-                        String imageName1 = cursor.getString(cursor.getColumnIndex("original_pic"));
-                        String imageName2 = cursor.getString(cursor.getColumnIndex("thumbnail_pic"));
-                        String imageName3 = cursor.getString(cursor.getColumnIndex("r_original_pic"));
-                        String imageName4 = cursor.getString(cursor.getColumnIndex("r_thumbnail_pic"));
+                        String originalPic = cursor.getString(cursor.getColumnIndex("original_pic"));
+                        String thumbnailPic = cursor.getString(cursor.getColumnIndex("thumbnail_pic"));
+                        String retweetedOriginalPic = cursor.getString(cursor.getColumnIndex("r_original_pic"));
+                        String retweetedThumbnailPic = cursor.getString(cursor.getColumnIndex("r_thumbnail_pic"));
 
-                        ImageUtil.deleteImage(imageName1);
-                        ImageUtil.deleteImage(imageName2);
-                        ImageUtil.deleteImage(imageName3);
-                        ImageUtil.deleteImage(imageName4);
+                        ImageUtil.deleteImage(originalPic);
+                        ImageUtil.deleteImage(thumbnailPic);
+                        ImageUtil.deleteImage(retweetedOriginalPic);
+                        ImageUtil.deleteImage(retweetedThumbnailPic);
                     } while(cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -255,8 +255,8 @@ public class WHWeiboDao {
                 if (cursor != null) {
                     try {
                         cursor.close();
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -225,11 +225,11 @@ public class VoiceClientActivity extends Activity implements View.OnClickListene
 	 * Exercises the presence service with a GET for one user's status, then a POST carrying a
 	 * roster of four names. Any exception is logged and not rethrown.
 	 */
-	public void tete() {
+	public void testPresenceService() {
 		NetworkHelper networkHelper = new NetworkHelper();
     	PresenceParser parser = new PresenceParser();
     	InputStream is = null;
-    	Logger.d(TAG, "tete. ");
+    	Logger.d(TAG, "testPresenceService. ");
     	
     	try{
     		String url = UrlHelper.getServiceUrl("plugins/presence/status");
@@ -250,13 +250,13 @@ public class VoiceClientActivity extends Activity implements View.OnClickListene
 				}
 			} 
 			
-			ArrayList<String> bList = new ArrayList<String>();
+			ArrayList<String> roster = new ArrayList<String>();
 			url = UrlHelper.getServiceUrl("plugins/presence/roster");
-			bList.add("test1");
-			bList.add("test2");
-			bList.add("admin");
-			bList.add("gg");
-			urlParam = UrlHelper.getPresencesParams("hiThere",bList);
+			roster.add("test1");
+			roster.add("test2");
+			roster.add("admin");
+			roster.add("gg");
+			urlParam = UrlHelper.getPresencesParams("hiThere",roster);
 			httpResponse = networkHelper.performPost(url, urlParam);
 			statusCode = httpResponse.getStatusLine().getStatusCode();
 			Logger.d(TAG, "statusCode=" + statusCode);
@@ -291,19 +291,19 @@ public class VoiceClientActivity extends Activity implements View.OnClickListene
 	 * it.
 	 */
 	private void printContent(PresenceParser parser,InputStream is) throws Exception{
-		HashMap<String, ArrayList<String>> haha = parser.parse(is);
-		ArrayList<String> aList = haha.get("unavailable");
-		for (String string : aList) {
+		HashMap<String, ArrayList<String>> namesByState = parser.parse(is);
+		ArrayList<String> names = namesByState.get("unavailable");
+		for (String string : names) {
 			Logger.i(TAG, "unavailable");
 			Logger.i(TAG, string);
 		}
-		aList = haha.get("available");
-		for (String string : aList) {
+		names = namesByState.get("available");
+		for (String string : names) {
 			Logger.i(TAG, "available");
 			Logger.i(TAG, string);
 		}
-		aList = haha.get("error");
-		for (String string : aList) {
+		names = namesByState.get("error");
+		for (String string : names) {
 			Logger.i(TAG, "error");
 			Logger.i(TAG, string);
 		}	    

@@ -316,16 +316,16 @@ public class WHKeepAliveService extends Service implements VoiceClientEventCallb
 	    
 	    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 	    boolean vibrate = sp.getBoolean("vibratekey", true);
-	    boolean vm_nof=sp.getBoolean("Voicemailnotificationskey", true);
-	    if(vm_nof){
+	    boolean notificationsOn=sp.getBoolean("Voicemailnotificationskey", true);
+	    if(notificationsOn){
 		    if (vibrate) {
 		    	notif.defaults |= Notification.DEFAULT_VIBRATE; 
 		    }
 		    
-		    String r=sp.getString("ringtone1", null);
+		    String ringtone=sp.getString("ringtone1", null);
 		    
-		    Logger.e(TAG, "r="+r);
-		    notif.sound = TextUtils.isEmpty(r) ? null : Uri.parse(r);
+		    Logger.e(TAG, "r="+ringtone);
+		    notif.sound = TextUtils.isEmpty(ringtone) ? null : Uri.parse(ringtone);
 	
 		    // The badge count is set only when positive.
 		    if(number >0)

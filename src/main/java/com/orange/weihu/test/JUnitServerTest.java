@@ -3,6 +3,8 @@ package com.orange.weihu.test;
 import android.test.AndroidTestCase;
 
 import com.orange.weihu.activity.WHSnapshot;
+import com.orange.weihu.activity.WHCallType;
+import com.orange.weihu.common.Constants;
 import com.orange.weihu.data.WHCallLog;
 import com.orange.weihu.data.WHCallLogDao;
 import com.orange.weihu.data.WHFriend;
@@ -29,7 +31,7 @@ public class JUnitServerTest extends AndroidTestCase {
 		for (int i = 0; i < 20; i++) {
 			WHCallLog call = new WHCallLog();
 			call.uid = i;
-			call.status = ((i % 2 == 0) ? 0 : 1);
+			call.status = ((i % 2 == 0) ? WHCallType.MISSED : WHCallType.RECEIVED);
 			call.starttime = System.currentTimeMillis() + i * 10 * 60 * 1000;
 			call.duration = i * 10 * 60 * 1000;
 			WHCallLogDao.insertWHCallLog(getContext(), call);
@@ -49,7 +51,7 @@ public class JUnitServerTest extends AndroidTestCase {
 			snapshot.lastCallType = rand.nextInt(4) - 1;
 			snapshot.unReadCount = rand.nextInt(2);
 			snapshot.lastMsgTime = System.currentTimeMillis();
-			friend.state = 1;
+			friend.state = Constants.OFF_LINE;
 			snapshotList.add(snapshot);
 		}
 		
