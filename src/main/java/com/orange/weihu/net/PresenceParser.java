@@ -35,9 +35,9 @@ public class PresenceParser {
         String type = null;
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(input, "UTF-8");
-        for (int i = parser.getEventType(); i != XmlPullParser.END_DOCUMENT; i = parser
+        for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser
                 .next()) {
-            switch (i) {
+            switch (eventType) {
             default:
             	break;	
             case XmlPullParser.START_TAG:
@@ -80,9 +80,9 @@ public class PresenceParser {
     	boolean ret = false;
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(input, "UTF-8");
-        for (int i = parser.getEventType(); i != XmlPullParser.END_DOCUMENT; i = parser
+        for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser
                 .next()) {
-         	switch (i) {
+         	switch (eventType) {
             default:
             	break;
             case XmlPullParser.START_TAG:

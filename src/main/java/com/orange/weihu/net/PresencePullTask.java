@@ -23,7 +23,7 @@ public class PresencePullTask implements HeartbeatService.Callback {
 	private PresenceParser mParser;
 	private long mKeepAliveMillis;
 	private boolean mSuspended;
-	private ArrayList<String> aList;
+	private ArrayList<String> mUids;
 	
     public PresencePullTask(String userName) {
         mUserName = userName;
@@ -73,7 +73,7 @@ public class PresencePullTask implements HeartbeatService.Callback {
 				if (entity != null) {
 					input = entity.getContent();
 					Logger.d(TAG, "get xml from url=" + url + ", xml=" + input);
-					printContent(mParser, input);
+					updatePresences(mParser, input);
 					entity.consumeContent();
 				}
 			}
@@ -89,35 +89,35 @@ public class PresencePullTask implements HeartbeatService.Callback {
 		}
 	}
 
-    private void printContent(PresenceParser parser, InputStream input) throws Exception {
-    	HashMap<String, ArrayList<String>> haha = parser.parse(input);
+    private void updatePresences(PresenceParser parser, InputStream input) throws Exception {
+    	HashMap<String, ArrayList<String>> presences = parser.parse(input);
     	boolean hasGetData = false;
     	
-    	aList = haha.get(PresenceParser.TYPE_UNAVAILABLE);
-    	if(aList != null && !aList.isEmpty()){
+    	mUids = presences.get(PresenceParser.TYPE_UNAVAILABLE);
+    	if(mUids != null && !mUids.isEmpty()){
     		hasGetData = true;
     		Logger.d(TAG, "unavailable");
-    	  	for (String s : aList) {
+    	  	for (String s : mUids) {
     	  		Logger.i(TAG, s);
     	  		Logger.i(TAG, "UNAVAILABLE Long s = "+Long.parseLong(s));
     	  		WHFriendDao.updateFriendItem(AndroidSystemService.getInstance().mContext, Long.parseLong(s), PresenceParser.TYPE_UNAVAILABLE);
     		}
     	}
-    	aList = haha.get(PresenceParser.TYPE_AVAILABLE);
-    	if(aList != null && !aList.isEmpty()){
+    	mUids = presences.get(PresenceParser.TYPE_AVAILABLE);
+    	if(mUids != null && !mUids.isEmpty()){
     		hasGetData = true;
     		Logger.d(TAG, "available");
-    		for (String s : aList) {
+    		for (String s : mUids) {
   	  			Logger.i(TAG, "String s = "+s);
   	  			Logger.i(TAG, "AVAILABLE Long s = "+Long.parseLong(s));
     	  		WHFriendDao.updateFriendItem(AndroidSystemService.getInstance().mContext, Long.parseLong(s), PresenceParser.TYPE_AVAILABLE);
     		}
     	}
-    	aList = haha.get(PresenceParser.TYPE_UNREGISTER);
-    	if(aList != null && !aList.isEmpty()){
+    	mUids = presences.get(PresenceParser.TYPE_UNREGISTER);
+    	if(mUids != null && !mUids.isEmpty()){
     		hasGetData = true;
     		Logger.d(TAG, "error");
-    	  	for (String s : aList) {
+    	  	for (String s : mUids) {
     	  		Logger.i(TAG, "String s = "+s);
     	  		Logger.i(TAG, "UNREGISTER Long s = "+Long.parseLong(s));
     	  		WHFriendDao.updateFriendItem(AndroidSystemService.getInstance().mContext, Long.parseLong(s), PresenceParser.TYPE_UNREGISTER);

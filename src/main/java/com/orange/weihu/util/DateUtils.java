@@ -110,12 +110,12 @@ public final class DateUtils {
         Date date = new Date(ms);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT-0:00"));
-        String[] str = sdf.format(date).split(":");
+        String[] hms = sdf.format(date).split(":");
 
-        int h = Integer.parseInt(str[0]) * 60 + Integer.parseInt(str[1]);
-        int s = Integer.parseInt(str[2]);
+        int minutes = Integer.parseInt(hms[0]) * 60 + Integer.parseInt(hms[1]);
+        int s = Integer.parseInt(hms[2]);
         StringBuilder sb = new StringBuilder().append(
-                h > 9 ? h : "0" + h).append(":")
+                minutes > 9 ? minutes : "0" + minutes).append(":")
                 .append(s > 9 ? s : "0" + s);
         return sb.toString();
     }
@@ -142,10 +142,10 @@ public final class DateUtils {
         int day = tempDate.getDate();
 
         try {
-            Date date1 = getDateByGap(0);
-            Date date2 = getDateByGap(1);
+            Date todayStart = getDateByGap(0);
+            Date yesterdayStart = getDateByGap(1);
 
-            if (tempDate.after(date1)) // 今天
+            if (tempDate.after(todayStart)) // 今天
             {
 
                 int hour = tempDate.getHours();
@@ -154,7 +154,7 @@ public final class DateUtils {
                 return changeTimeToDouble(hour) + ":"
                         + changeTimeToDouble(minutes);
 
-            } else if (!tempDate.before(date2)) // 昨天
+            } else if (!tempDate.before(yesterdayStart)) // 昨天
             {
 
                 String yesterday = context.getResources().getString(R.string.yesterday);
@@ -233,10 +233,10 @@ public final class DateUtils {
         int day = tempDate.getDate();
 
         try {
-            Date date1 = getDateByGap(0);
-            Date date2 = getDateByGap(1);
+            Date todayStart = getDateByGap(0);
+            Date yesterdayStart = getDateByGap(1);
 
-            if (tempDate.after(date1)) // 今天
+            if (tempDate.after(todayStart)) // 今天
             {
 
                 int hour = tempDate.getHours();
@@ -256,7 +256,7 @@ public final class DateUtils {
                     return new StringBuilder(today).append(changeTimeToDouble(hour)).append(":").append(changeTimeToDouble(minutes)).toString();
                 }
 
-            } else if (!tempDate.before(date2)) // 昨天
+            } else if (!tempDate.before(yesterdayStart)) // 昨天
             {
 
                 String yesterday = context.getResources().getString(R.string.yesterday);

@@ -51,10 +51,8 @@ public class ImageUtil {
 				// 下载文件
 
 				URLConnection uCon = null;
-				URL Url;
 				try {
-					Url = new URL(url);
-					uCon = Url.openConnection();
+					uCon = new URL(url).openConnection();
 					// Timeouts are 20 s to connect and 120 s to read.
 					uCon.setConnectTimeout(20 * 1000);
 					uCon.setReadTimeout(120 * 1000);
@@ -164,10 +162,9 @@ public class ImageUtil {
 	 * @return 图片缓存目录
 	 */
 	public static String getCacheDir() {
-		String ext = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				.toString()
 				+ "/" + "weihu" + "/" + "cache";
-		return ext;
 	}
 
 	public static Bitmap decodeAffortableBitmap(File cacheFile,
@@ -283,7 +280,7 @@ public class ImageUtil {
 			// result is false.
 			byte[] src = new byte[2];
 			try {
-				is = (InputStream) new URL(imagePath).openStream();
+				is = new URL(imagePath).openStream();
 				is.read(src);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -308,9 +305,8 @@ public class ImageUtil {
 					}
 					builder.append(hv);
 				}
-				String u = builder.toString();
 				// Each byte is written as two-digit lowercase hex before the comparison.
-				if ("4749".equals(u)) {
+				if ("4749".equals(builder.toString())) {
 					isGif = true;
 				}
 			}
