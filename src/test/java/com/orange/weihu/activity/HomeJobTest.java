@@ -245,14 +245,7 @@ public class HomeJobTest {
         run.android.follow(1000);
         assertEquals(Constants.OFF_LINE, (int) friendStates().get(Long.parseLong(AppRun.BOB)));
         assertEquals(R.drawable.weihu_outline, imageRes(online));
-        assertTrue(run.until(() -> {
-            try {
-                return AppRun.friend("voice/events?uid=" + AppRun.BOB)
-                        .contains("what=4&arg1=1&str1=" + AppRun.ZHANG);
-            } catch (Exception e) {
-                return false;
-            }
-        }, 3000));
+        assertTrue(run.peerGets(AppRun.BOB, "what=4&arg1=1&str1=" + AppRun.ZHANG, 3000));
 
         connectivity(new Intent().putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
                 connected(ConnectivityManager.TYPE_MOBILE, "MOBILE")));

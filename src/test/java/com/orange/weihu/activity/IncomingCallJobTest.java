@@ -35,7 +35,6 @@ public class IncomingCallJobTest {
     private static final long ALICE = Long.parseLong(AppRun.ALICE);
     private static final long WAIT = CallJobTest.WAIT;
     private final AppRun run = new AppRun();
-    private final StringBuilder aliceEvents = new StringBuilder();
 
     @Before
     public void aliceOnline() throws Exception {
@@ -63,14 +62,7 @@ public class IncomingCallJobTest {
     }
 
     private boolean aliceGets(int callState) {
-        return run.until(() -> {
-            try {
-                aliceEvents.append(AppRun.friend("voice/events?uid=" + AppRun.ALICE));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return aliceEvents.indexOf("what=0&arg1=" + callState + "&") >= 0;
-        }, WAIT);
+        return run.peerGets(AppRun.ALICE, "what=0&arg1=" + callState + "&", WAIT);
     }
 
     private ArrayList<WHCallLog> logs() {
